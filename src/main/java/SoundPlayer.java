@@ -1,0 +1,128 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+// Audio player for background music and sound effects
+public class SoundPlayer {
+   
+    private Player[] sfxPlayers;
+    private Player musicPlayer;
+    private int currentSfx;
+
+    /**
+     * This loads two WAV effects from "sfx" entries 0 and 1, plus looping MIDI music. Any failure
+     * is only printed, and players not yet created stay null.
+     */
+    public SoundPlayer(ResourceLoader loader) {
+        try {
+            final Object[] resources = loader.readResource("sfx");
+            sfxPlayers = new Player[2];
+            for (int i = sfxPlayers.length - 1; i >= 0; i--) {
+                sfxPlayers[i] = Manager.createPlayer(new ByteArrayInputStream((byte[]) resources[i]), "audio/x-wav");
+                sfxPlayers[i].realize();
+            }
+            final InputStream midiStream = getClass().getResourceAsStream("/title.mid");
+            musicPlayer = Manager.createPlayer(midiStream, "audio/midi");
+            musicPlayer.prefetch();
+            musicPlayer.setLoopCount(-1);
+            midiStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void playMusic() {
+        if (musicPlayer != null && SaveData.musicEnabled) {
+            try {
+                // 300 is PREFETCHED, so a player in a lower state is prefetched before it starts.
+                if (musicPlayer.getState() < 300) {
+                    musicPlayer.prefetch();
+                }
+                musicPlayer.start();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Exceptions are swallowed, including when no music player exists.
+     */
+    public void stopMusic() {
+        try {
+            musicPlayer.stop();
+        } catch (Exception e) {
+        }
+    }
+
+    public void playFirstSfx() {
+        playSfx(0);
+    }
+
+    public void onResume() {
+    }
+
+    public void onSuspend() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void playSecondSfx() {
+        playSfx(1);
+    }
+
+    public void onHide() {
+    }
+
+    public void onShow() {
+    }
+
+    /**
+     * This does nothing when music failed to load, and in that case the effect players are not
+     * released either.
+     */
+    public final void release() {
+        if (musicPlayer != null) {
+            try {
+                stopMusic();
+                musicPlayer.deallocate();
+                releaseSfxPlayers();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private void playSfx(int index) {
+        if (SaveData.soundEnabled) {
+            try {
+                // Starting one effect stops the other. currentSfx starts at 0 and is -1 after
+                // release, and then nothing is stopped.
+                if (currentSfx >= 0 && currentSfx != index) {
+                    sfxPlayers[currentSfx].stop();
+                }
+                currentSfx = index;
+                if (sfxPlayers[index].getState() < 300) {
+                    sfxPlayers[index].prefetch();
+                }
+                sfxPlayers[index].start();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void releaseSfxPlayers() {
+        for (int i = 0; i < sfxPlayers.length; i++) {
+            if (sfxPlayers[i] != null) {
+                final int state = sfxPlayers[i].getState();
+                // Only prefetched or started players are deallocated.
+                if (state == Player.PREFETCHED || state == Player.STARTED) {
+                    sfxPlayers[i].deallocate();
+                }
+            }
+        }
+        currentSfx = -1;
+    }
+}
