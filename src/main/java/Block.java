@@ -148,7 +148,7 @@ public class Block extends Actor {
 			}
 			if (below == 2) {
 				level.addTurret(new Chaser(col, row + 1, level));
-				level.game.softKeysVisible.onChaserSpawned();
+				level.game.audio.onChaserSpawned();
 				level.placeBox(col, row + 1);
 				return false;
 			}
@@ -264,7 +264,7 @@ public class Block extends Actor {
 					if(this.kind == 2) {
 						level.placeBox(tileX, tileY);
 						level.addTurret(new Chaser(tileX, tileY, level));
-						level.game.softKeysVisible.onChaserSpawned();
+						level.game.audio.onChaserSpawned();
 					} else {
 						level.setTile(this.kind, tileX, tileY);
 						level.repaintTile(tileX, tileY);

@@ -136,7 +136,7 @@ public class Level
 
 	/**
 	 * Loads one resource group per call and returns true once loading is done. Stage 0 loads
-	 * nothing, so the fourth call is the first to return true. Later calls call finishLoading
+	 * nothing, so the fourth call is the first to return true. Later calls reset the loader
 	 * again and also return true.
 	 */
 	public final boolean loadNextResource()
@@ -155,7 +155,7 @@ public class Level
 			this.tileImages = this.game.resources.getTitles();
 			// falls through: loading is complete
 		default:
-			this.game.resources.finishLoading();
+			this.game.resources.reset();
 			return true;
 		}
 		return false;

@@ -74,7 +74,7 @@ public class Player2 extends Actor {
             			savedY = (int)this.posY;
             			move(-3, 0);
             			setState((byte) 4);
-            			level.game.softKeysVisible.onPlayerDeath();
+            			level.game.audio.onPlayerDeath();
             			}
             	}
             	

@@ -80,6 +80,24 @@ public class SoundPlayer {
     }
 
     /**
+     * A hatching chaser gives a short vibration and the player's death a long one, both only while
+     * vibration is enabled.
+     */
+    public void onChaserSpawned() {
+        vibrate(100);
+    }
+
+    public void onPlayerDeath() {
+        vibrate(400);
+    }
+
+    private void vibrate(int duration) {
+        if (SaveData.vibrationEnabled) {
+            sMIDlet.display.vibrate(duration);
+        }
+    }
+
+    /**
      * This does nothing when music failed to load, and in that case the effect players are not
      * released either.
      */

@@ -35,7 +35,7 @@ public class sMIDlet extends MIDlet {
     
     public void destroyApp(boolean bl) {
         if (worker != null) {
-            worker.onDestroy();
+            worker.requestExit();
         }
     }
     
