@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Walkers keep a wall on their right, a boulder crushes them, and a chaser turns toward the player. */
+public class WalkerTest {
+    @Before
+    public void fromTheMenu() throws Exception {
+        if (Phone.game == null) {
+            Phone.startToMenu();
+        } else {
+            Phone.pauseAndPick(2);
+            Phone.waitForMenu();
+        }
+    }
+
+    @Test
+    public void aWalkerFollowsTheWallRoundItsRingAndIsCrushedByAFallingBoulder() throws Exception {
+        final Level level = Phone.playRound(4);
+        final Vector turrets = (Vector) Phone.get(level, "turrets");
+        assertTrue(turrets.get(2) instanceof Hero);
+        assertEquals(126, level.getTile(2, 6));
+        final Walker ring = (Walker) turrets.get(1);
+        final List<String> corners = new ArrayList<String>();
+        Phone.waitUntil("a round of the ring", 15000, () -> {
+            final String at = ring.posX / 16 + "," + ring.posY / 16;
+            if (ring.posX % 16 == 0 && ring.posY % 16 == 0 && (ring.posX == 80 || ring.posX == 144)
+                    && (ring.posY == 32 || ring.posY == 64) && (corners.isEmpty() || !corners.get(corners.size() - 1).equals(at))) {
+                corners.add(at);
+            }
+            return corners.size() == 5;
+        });
+        assertEquals(Arrays.asList("5,4", "9,4", "9,2", "5,2", "5,4"), corners);
+
+        final Walker trapped = (Walker) turrets.get(0);
+        final int score = (Integer) Phone.get(level, "score");
+        Phone.walk("RGr");
+        Phone.waitUntil("the walker crushed", 3000, () -> !turrets.contains(trapped));
+        assertEquals(score + 10, Phone.get(level, "score"));
+        assertEquals(0, level.getTile(3, 3));
+        assertTrue(level.player.isActive());
+    }
+
+    @Test
+    public void aHatchedChaserTurnsTowardThePlayerAndTakesALife() throws Exception {
+        final Level level = Phone.playRound(5);
+        Phone.walk("DRRGr");
+        Phone.waitUntil("the chaser", 3000, () -> ((Vector) Phone.get(level, "turrets")).size() == 1);
+        final Chaser chaser = (Chaser) ((Vector) Phone.get(level, "turrets")).get(0);
+        Phone.waitUntil("the chaser stepping left", 5000, () -> chaser.posX == 48);
+        Phone.waitUntil("the chaser turning up to the player", 3000, () -> chaser.direction == 1 || !level.player.isActive());
+        Phone.waitUntil("a life lost", 6000, () -> (Byte) Phone.get(level, "livesLeft") == 2);
+        assertFalse(Phone.game.muted);
+    }
+}
