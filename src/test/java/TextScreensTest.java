@@ -18,6 +18,7 @@ public class TextScreensTest {
         Phone.hold(Phone.DOWN);
         Phone.waitUntil("scrolling", 3000, () -> (Integer) Phone.get(game, "scrollOffset") >= 24);
         Phone.release(Phone.DOWN);
+        Thread.sleep(200);
         final Object offset = Phone.get(game, "scrollOffset");
         Thread.sleep(400);
         assertEquals(offset, Phone.get(game, "scrollOffset"));

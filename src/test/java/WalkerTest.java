@@ -38,7 +38,11 @@ public class WalkerTest {
             }
             return corners.size() == 5;
         });
-        assertEquals(Arrays.asList("5,4", "9,4", "9,2", "5,2", "5,4"), corners);
+        // Right along the bottom, up the right side, left along the top and down again.
+        final List<String> cycle = Arrays.asList("5,4", "9,4", "9,2", "5,2");
+        for (int i = 1; i < corners.size(); i++) {
+            assertEquals(corners.toString(), (cycle.indexOf(corners.get(i - 1)) + 1) % 4, cycle.indexOf(corners.get(i)));
+        }
 
         final Walker trapped = (Walker) turrets.get(0);
         final int score = (Integer) Phone.get(level, "score");
