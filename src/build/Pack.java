@@ -102,12 +102,12 @@ public class Pack {
 
     /**
      * "sfx" holds two silent WAV effects; title.mid is a MIDI file with no notes whose track ends
-     * after 768 ticks, four seconds of silence at the default tempo.
+     * after 6144 ticks, 32 seconds of silence at the default tempo.
      */
     private void packSound() throws IOException {
         writeBundle("sfx", Arrays.asList(silentWav(), silentWav()));
         final byte[] midi = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
-            'M', 'T', 'r', 'k', 0, 0, 0, 5, (byte) 0x86, 0, (byte) 0xFF, 0x2F, 0};
+            'M', 'T', 'r', 'k', 0, 0, 0, 5, (byte) 0xB0, 0, (byte) 0xFF, 0x2F, 0};
         Files.write(out.resolve("title.mid"), midi);
     }
 

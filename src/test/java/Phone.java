@@ -128,10 +128,12 @@ public class Phone {
         return waitForPlay();
     }
 
-    /** Waits for the round's opening fade to end. */
+    /** Waits for the round's opening fade to end and its first frames of play. */
     public static Level waitForPlay() throws Exception {
         waitForScreen(21);
         waitUntil("play", 5000, () -> levelState() == 2);
+        // The player takes its tile from its position on its first tick of play.
+        Thread.sleep(150);
         return level();
     }
 
