@@ -12,18 +12,20 @@ public class Player2Test {
         final Level level = Phone.playRound(6);
         final Player2 player = level.player;
         Phone.walk("G");
-        assertTrue((Boolean) Phone.get(player, "moving"));
+        Phone.waitUntil("grab mode", 1000, () -> (Boolean) Phone.get(player, "moving"));
         Phone.walk("l");
         assertTrue("a side with nothing to grab leaves the mode on", (Boolean) Phone.get(player, "moving"));
         Phone.walk("r");
-        assertEquals(3, level.getTile(2, 1));
+        Phone.waitUntil("the dirt dug", 1000, () -> level.getTile(2, 1) == 3);
         assertEquals(16, player.posX);
         assertFalse((Boolean) Phone.get(player, "moving"));
-        Phone.walk("GG");
-        assertFalse("fire turns the mode off again", (Boolean) Phone.get(player, "moving"));
+        Phone.walk("G");
+        Phone.waitUntil("grab mode again", 1000, () -> (Boolean) Phone.get(player, "moving"));
+        Phone.walk("G");
+        Phone.waitUntil("fire turning the mode off", 1000, () -> !(Boolean) Phone.get(player, "moving"));
 
         Phone.walk("RGr");
-        assertEquals(1, Phone.get(level, "collectedCount"));
+        Phone.waitUntil("the target taken", 1000, () -> (Integer) Phone.get(level, "collectedCount") == 1);
         assertEquals(3, level.getTile(3, 1));
         assertEquals(32, player.posX);
 

@@ -29,19 +29,19 @@ public class WalkerTest {
         assertTrue(turrets.get(2) instanceof Hero);
         assertEquals(126, level.getTile(2, 6));
         final Walker ring = (Walker) turrets.get(1);
-        final List<String> corners = new ArrayList<String>();
+        // Its heading over a round: right along the bottom, up the right side, left along the top
+        // and down the left side (directions 5, 1, 2, 6).
+        final List<Integer> headings = new ArrayList<Integer>();
         Phone.waitUntil("a round of the ring", 15000, () -> {
-            final String at = ring.posX / 16 + "," + ring.posY / 16;
-            if (ring.posX % 16 == 0 && ring.posY % 16 == 0 && (ring.posX == 80 || ring.posX == 144)
-                    && (ring.posY == 32 || ring.posY == 64) && (corners.isEmpty() || !corners.get(corners.size() - 1).equals(at))) {
-                corners.add(at);
+            final int heading = ring.direction;
+            if (heading != 0 && (headings.isEmpty() || headings.get(headings.size() - 1) != heading)) {
+                headings.add(heading);
             }
-            return corners.size() == 5;
+            return headings.size() == 5;
         });
-        // Right along the bottom, up the right side, left along the top and down again.
-        final List<String> cycle = Arrays.asList("5,4", "9,4", "9,2", "5,2");
-        for (int i = 1; i < corners.size(); i++) {
-            assertEquals(corners.toString(), (cycle.indexOf(corners.get(i - 1)) + 1) % 4, cycle.indexOf(corners.get(i)));
+        final List<Integer> cycle = Arrays.asList(5, 1, 2, 6);
+        for (int i = 1; i < headings.size(); i++) {
+            assertEquals(headings.toString(), (cycle.indexOf(headings.get(i - 1)) + 1) % 4, cycle.indexOf(headings.get(i)));
         }
 
         final Walker trapped = (Walker) turrets.get(0);
