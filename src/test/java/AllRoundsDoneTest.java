@@ -9,10 +9,7 @@ public class AllRoundsDoneTest {
     @Test
     public void aQualifyingTotalIsNamedAndShownAndALowOneOffersToPlayAgain() throws Exception {
         final GameEngine game = Phone.startToMenu();
-        Phone.playRound(10);
-        Phone.walk("RRL");
-        Phone.waitForScreen(26);
-        final int total = ((int[]) Phone.get(game, "levelParams"))[3];
+        final int total = Phone.winRound(10, "RRL")[3];
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(27);
         assertEquals(0, SaveData.totalCoins);
@@ -28,9 +25,7 @@ public class AllRoundsDoneTest {
 
         // Against a table of higher scores the same total does not make it.
         Arrays.fill(SaveData.highScores, 1000);
-        Phone.playRound(10);
-        Phone.walk("RRL");
-        Phone.waitForScreen(26);
+        Phone.winRound(10, "RRL");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(28);
         Phone.press(Phone.RIGHT_SOFT);

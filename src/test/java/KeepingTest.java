@@ -25,10 +25,7 @@ public class KeepingTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForMenu();
 
-        Phone.playRound(10);
-        Phone.walk("RRL");
-        Phone.waitForScreen(26);
-        final int total = ((int[]) Phone.get(game, "levelParams"))[3];
+        final int total = Phone.winRound(10, "RRL")[3];
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(27);
         Phone.press(Phone.RIGHT_SOFT);
@@ -38,9 +35,7 @@ public class KeepingTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForMenu();
 
-        Phone.playRound(1);
-        Phone.walk("RRR");
-        Phone.waitForScreen(26);
+        Phone.winRound(1, "RRR");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(17);
         Phone.press(Phone.DOWN, Phone.FIRE);

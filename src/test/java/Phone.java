@@ -128,6 +128,14 @@ public class Phone {
         return waitForPlay();
     }
 
+    /** From the settled main menu: plays the round, walks the route and waits for the results. */
+    public static int[] winRound(int round, String route) throws Exception {
+        playRound(round);
+        walk(route);
+        waitForScreen(26);
+        return (int[]) get(game, "levelParams");
+    }
+
     /** Waits for the round's opening fade to end and its first frames of play. */
     public static Level waitForPlay() throws Exception {
         waitForScreen(21);

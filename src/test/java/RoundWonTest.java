@@ -7,10 +7,7 @@ public class RoundWonTest {
     @Test
     public void resultsThenNextRoundCarriesTheTotalAndContinuesWithRoundTwo() throws Exception {
         final GameEngine game = Phone.startToMenu();
-        Phone.playRound(1);
-        Phone.walk("RRR");
-        Phone.waitForScreen(26);
-        final int[] results = (int[]) Phone.get(game, "levelParams");
+        final int[] results = Phone.winRound(1, "RRR");
         assertEquals(15 + 25, results[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(17);

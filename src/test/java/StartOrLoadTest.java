@@ -8,9 +8,7 @@ public class StartOrLoadTest {
     @Test
     public void theSavedRoundIsLoadedBackAndTheRoundScreenPlaysOrGoesBack() throws Exception {
         final GameEngine game = Phone.startToMenu();
-        Phone.playRound(1);
-        Phone.walk("RRR");
-        Phone.waitForScreen(26);
+        Phone.winRound(1, "RRR");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(17);
         Phone.press(Phone.DOWN);
