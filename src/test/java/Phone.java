@@ -2,6 +2,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -61,8 +62,12 @@ public class Phone {
         Thread.sleep(80);
     }
 
+    /** A key let go after the MIDlet has ended (its exit command) goes nowhere. */
     public static void release(int key) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (display != null) {
+            display.keyReleased(key);
+        }
         Thread.sleep(80);
     }
 
