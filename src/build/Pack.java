@@ -34,6 +34,7 @@ public class Pack {
         pack.packMaps();
         if (Files.exists(pack.data.resolve("names.txt"))) {
             pack.packTexts();
+            pack.packFont();
             pack.packArt();
             pack.packSound();
         }
@@ -48,22 +49,34 @@ public class Pack {
         writeBundle("l", rounds);
     }
 
-    /** "res" holds the 51 names, "hlp" the help and about lines, "fd" the font widths and charset. */
+    /** "res" holds the 51 names, "hlp" the help and about lines. */
     private void packTexts() throws IOException {
         writeBundle("res", Arrays.asList((Object) lines("names.txt")));
         writeBundle("hlp", Arrays.asList((Object) lines("help.txt"), lines("about.txt")));
+    }
+
+    /**
+     * "fd" holds the font widths and charset; "fi" the font sheet, as wide as its glyphs and one
+     * flat colour, and its second palette.
+     */
+    private void packFont() throws IOException {
         final String[] font = lines("font.txt");
         final byte[] widths = new byte[font[0].length()];
+        int width = 0;
         for (int i = 0; i < widths.length; i++) {
             widths[i] = (byte) Character.digit(font[1].charAt(i), 10);
+            width += widths[i];
         }
         writeBundle("fd", Arrays.asList(widths, new String[] {font[0]}));
+        final int second = Integer.parseInt(font[4], 16);
+        final byte[] palette = {(byte) (second >> 16), (byte) (second >> 8), (byte) second};
+        writeBundle("fi", Arrays.asList(sheet(new String[] {width + "x" + font[2] + " " + font[3]}), palette));
     }
 
     /**
      * Every image is one flat colour. images.txt gives a line per file or bundle entry:
      * "name[ entry] = WxH RRGGBB, ..." makes a packed sheet of those images, and a name ending in
-     * .png one plain PNG. The font sheet is as wide as its glyphs and comes with a second palette.
+     * .png one plain PNG.
      */
     private void packArt() throws IOException {
         final List<Object> sheets = new ArrayList<>();
@@ -90,14 +103,6 @@ public class Pack {
             }
         }
         writeBundle("img.res", sheets);
-        final String[] font = lines("font.txt");
-        int width = 0;
-        for (int i = 0; i < font[1].length(); i++) {
-            width += Character.digit(font[1].charAt(i), 10);
-        }
-        final int second = Integer.parseInt(font[4], 16);
-        final byte[] palette = {(byte) (second >> 16), (byte) (second >> 8), (byte) second};
-        writeBundle("fi", Arrays.asList(sheet(new String[] {width + "x" + font[2] + " " + font[3]}), palette));
     }
 
     /**
