@@ -13,7 +13,7 @@ public class BitmapFont {
     public final String charset;
     public int lineHeight;
     private int startIndex;
-    private byte size;
+    private byte size = -1;
 
 
     /**
@@ -60,10 +60,10 @@ public class BitmapFont {
 
     public Image renderToImage(String text, int bgColor, int width, int height, int padding) {
         int yOffset = 0;
-        // A width of -1 means the image fits the text, and a height of -1 means one line. Any
+        // A width of -1 fits the padded text, and a height of -1 means one line. Any
         // other height centres the line, so height 20 with lineHeight 12 gives yOffset 4.
         if (width == -1) {
-            width = stringWidth(text);
+            width = stringWidth(text) + padding;
         }
         if (height == -1) {
             height = lineHeight;

@@ -907,8 +907,8 @@ public class Level
 			this.offsetY = 160 - this.mapPixelHeight;
 		else
 			this.offsetY = 80 - this.focusY;
-		int firstCol = -this.offsetX / 16;
-		int firstRow = -this.offsetY / 16;
+		int firstCol = Math.max(0, -this.offsetX / 16);
+		int firstRow = Math.max(0, -this.offsetY / 16);
 		this.viewX = firstCol * 16;
 		this.viewY = firstRow * 16;
 		// The old buffer is released and collected before the new one is allocated, so two buffers

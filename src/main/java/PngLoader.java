@@ -142,7 +142,7 @@ public class PngLoader {
 				this.writeChunk(0x49484452, ihdr, ihdr.length);
 				
 				// PLTE
-				this.writeChunk(0x504C5445, externalPalette, Math.min(externalPalette.length, (2 << imageBitDepth) * 3));
+				this.writeChunk(0x504C5445, externalPalette, Math.min(externalPalette.length, (1 << imageBitDepth) * 3));
 				
 				// tRNS chunk
 				if (extraData2.length > 0) {

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,5 +32,17 @@ public class BitmapFontTest {
         assertEquals("abcdefg12", font.padText("abcdefg", "12", 30, ' '));
         assertEquals("ab...", font.ellipsize("abcdefgh", 20, "..."));
         assertEquals("abc", font.ellipsize("abc", 30, "..."));
+    }
+
+    @Test
+    public void aFirstSizeOfZeroLoadsItsSheetAndAFittedImageKeepsTheLastGlyphAfterThePadding() {
+        final BitmapFont fresh = new BitmapFont(Phone.game.resources);
+        fresh.setSize((byte) 0);
+        assertEquals(10, fresh.lineHeight);
+        final Image image = fresh.renderToImage("ab", 0, -1, -1, 1);
+        assertEquals(1 + 5 + 5, image.getWidth());
+        final int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 6, 0, 1, 1);
+        assertEquals(0xffffff, rgb[0] & 0xffffff);
     }
 }

@@ -4,13 +4,22 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Level.parseLevel through the program's own loading, and the exit rule: it opens only after the
- * last target, and only standing on it wins.
+ * Level.parseLevel through the program's own loading, a map smaller than the view, and the exit
+ * rule: it opens only after the last target, and only standing on it wins.
  */
 public class LevelTest {
     @Test
     public void aMapIsParsedWithItsBorderAndTheExitOpensOnlyAfterTheLastTarget() throws Exception {
         final GameEngine game = Phone.startToMenu();
+        // A map smaller than the view, border included, is centred in it and played.
+        final Level small = Phone.playRound(8);
+        assertEquals((132 - 6 * 16) / 2, small.offsetX);
+        assertEquals((160 - 4 * 16) / 2, small.offsetY);
+        Phone.walk("RR");
+        assertEquals(1, Phone.get(small, "collectedCount"));
+        Phone.pauseAndPick(2);
+        Phone.waitForMenu();
+
         final Level level = Phone.playRound(10);
         assertEquals(9, level.mapWidth);
         assertEquals(10, level.mapHeight);
