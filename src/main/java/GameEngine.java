@@ -306,6 +306,10 @@ public class GameEngine implements Runnable, CommandListener {
                 transitioning = true;
                 dirtyFlags = 0x1;
                 break;
+            case 4:
+                // Re-entered through onBack: the title keeps its image and is painted again.
+                transitioning = true;
+                break;
             case 5:
                 if (!transitioning) {
                     clearPendingParams();

@@ -98,17 +98,16 @@ public class SoundPlayer {
     }
 
     /**
-     * This does nothing when music failed to load, and in that case the effect players are not
-     * released either.
+     * The effect players are released also when music failed to load.
      */
     public final void release() {
-        if (musicPlayer != null) {
-            try {
+        try {
+            if (musicPlayer != null) {
                 stopMusic();
                 musicPlayer.deallocate();
-                releaseSfxPlayers();
-            } catch (Exception e) {
             }
+            releaseSfxPlayers();
+        } catch (Exception e) {
         }
     }
 
