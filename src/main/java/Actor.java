@@ -22,7 +22,6 @@ public class Actor {
     public final void move(int dx, int dy) {
         posX += dx;
         posY += dy;
-        return;
     }
 
     /**
@@ -32,7 +31,6 @@ public class Actor {
         state = 0;
         frame = 0;
         lastTime = 0;
-        return;
     }
 
     /**
@@ -44,7 +42,6 @@ public class Actor {
         // reads as the one being entered, e.g. posX 28 gives tileX 1 on the way from 32 to 16.
         tileX = posX / 16;
         tileY = posY / 16;
-        return;
     }
 
     public boolean isActive() {

@@ -76,17 +76,15 @@ public class BitmapFont {
         g.fillRect(0, 0, width, height);
         final int length = text.length();
         int x = padding;
-        final int y = yOffset;
         for (int i = 0; i < length; i++) {
             final int index = charIndex(text.charAt(i));
-            final short offset = charOffsets[index];
             final int width2 = charAdvance(index);
             // Drawing stops at the first glyph that would not fit entirely, and the rest of the
             // text is dropped.
             if (x + width2 > width) {
                 break;
             }
-            drawChar(index, x, y, g);
+            drawChar(index, x, yOffset, g);
             x += width2;
         }
         return image;
@@ -128,7 +126,6 @@ public class BitmapFont {
         int x = offsetX;
         for (int i = 0; i < length; i++) {
             final int index = charIndex(text.charAt(i));
-            final short offset = charOffsets[index];
             final int width = charAdvance(index);
             // With clip, only glyphs lying wholly inside the saved clip are drawn. Skipped glyphs
             // still advance x.

@@ -70,8 +70,8 @@ public class Block extends Actor {
 	public final void draw(final Graphics g) {
 		if(this.isActive()) {
 			// offset coordinates from sprite-space to screen-space
-			final int x = (int)this.posX + level.offsetX;
-			final int y = (int)this.posY + level.offsetY;
+			final int x = this.posX + level.offsetX;
+			final int y = this.posY + level.offsetY;
             int clipH = 16;
             int clipW = 16;
 

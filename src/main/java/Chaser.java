@@ -48,7 +48,6 @@ public class Chaser extends Walker {
             default:
                 super.tick(time);
         }
-        return;
     }
 
     public void drawFrame(int vPosX, int vPosY, Graphics g) {

@@ -38,7 +38,6 @@ public class GameCanvas extends Canvas {
      */
     public void addCommand(Command command) {
         final int type = command.getCommandType();
-        command.getLabel();
         if (type == Command.OK) {
             backCommand = command;
         } else if (type == Command.EXIT) {

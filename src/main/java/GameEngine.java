@@ -201,12 +201,11 @@ public class GameEngine implements Runnable, CommandListener {
                     // key or command arrives.
                     int sleep = 0x32 - frameDelta;
                     if (sleep > 0) {
-                        lock.wait((long) sleep);
+                        lock.wait(sleep);
                     }
                 } catch (Exception arg2) {
                 }
             }
-            Thread.currentThread();
             Thread.yield();
         }
         midlet.shutdown();
@@ -455,7 +454,6 @@ public class GameEngine implements Runnable, CommandListener {
                 if (!transitioning) {
                     drawBackdrop();
                     textLines = new String[SaveData.highScoreNames.length];
-                    Object unused = null;
                     for (int index = 0; index < textLines.length; ++index) {
                         String score = String.valueOf(SaveData.highScores[index]);
                         textLines[index] = textRenderer.padText(SaveData.highScoreNames[index].trim(), score, 0x6b, ' ');
@@ -607,7 +605,6 @@ public class GameEngine implements Runnable, CommandListener {
                 if (!transitioning) {
                     drawBackdrop();
                     textLines = new String[levelParams.length];
-                    Object unused = null;
                     for (int index = 0; index < textLines.length; ++index) {
                         String score = String.valueOf(levelParams[index]);
                         textLines[index] = textRenderer.padText(resources.resourceNames[46 + index], score, 0x6b, ' ');
@@ -923,7 +920,6 @@ public class GameEngine implements Runnable, CommandListener {
                 returnToMenu();
             }
             lastCommand = null;
-            return;
         }
     }
 
@@ -1413,7 +1409,6 @@ public class GameEngine implements Runnable, CommandListener {
             graphics.fillRect(0, 0x8e, 0x84, 0xb);
         }
         if (state == 5) {
-            Object unused = null;
             Image[] heroImages = resources.getHeroFrames();
             int heroY = 24;
             int heroX3 = 0x84 - heroImages[3].getWidth();

@@ -19,9 +19,8 @@ public class Hero extends Walker {
             super.tick(time);
         } else if (time - lastTime > 100) {
             lastTime = time;
-            final int localFrame = frame + 1;
-            frame = localFrame;
-            if (localFrame - 8 == 3) {
+            frame++;
+            if (frame - 8 == 3) {
                 reset();
             }
         }

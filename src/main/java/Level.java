@@ -312,9 +312,9 @@ public class Level
 			int y = 176 + this.offsetY % 176;
 			g.setClip(0, 0, 132, 160);
 			g.drawImage(this.buffer, x, y, 20);
-			g.drawImage(this.buffer, x + 0, y, 24);
-			g.drawImage(this.buffer, x, y + 0, 36);
-			g.drawImage(this.buffer, x + 0, y + 0, 40);
+			g.drawImage(this.buffer, x, y, 24);
+			g.drawImage(this.buffer, x, y, 36);
+			g.drawImage(this.buffer, x, y, 40);
 		}
 	}
 
@@ -855,7 +855,7 @@ public class Level
 		this.pickups.removeAllElements();
 		this.turrets.removeAllElements();
 		this.enemies.removeAllElements();
-		this.tiles = (byte[][]) null;
+		this.tiles = null;
 		this.fadeRows = 0;
 		this.lastTick = 0;
 		this.paused = false;

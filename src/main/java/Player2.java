@@ -70,8 +70,8 @@ public class Player2 extends Actor {
             		lastTime = currentTime;
             		frame ++;
             		if (frame >= 4) {
-            			savedX = (int)this.posX;
-            			savedY = (int)this.posY;
+            			savedX = this.posX;
+            			savedY = this.posY;
             			move(-3, 0);
             			setState((byte) 4);
             			level.game.audio.onPlayerDeath();
@@ -297,8 +297,8 @@ public class Player2 extends Actor {
 		}
 	 
 	 public void draw(Graphics g) {
-		    int x = (int)this.posX + level.offsetX;
-		    int y = (int)this.posY + level.offsetY;
+		    int x = this.posX + level.offsetX;
+		    int y = this.posY + level.offsetY;
 		    switch (state) {
 		        case 1: { // NORMAL
 		        	g.setClip(x, y, 16, 16);

@@ -13,7 +13,6 @@ public class Puff extends Actor {
         posX = x * 16;
         posY = y * 16;
         state = 1; // active
-        return;
     }
 
     /**
@@ -63,6 +62,5 @@ public class Puff extends Actor {
                 reset(); // normal end - reset to 0
             }
         }
-        return;
     }
 }

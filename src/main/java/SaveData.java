@@ -208,12 +208,7 @@ public class SaveData
 				stream.writeUTF(highScoreNames[idx]);
 				stream.writeInt(highScores[idx]);
 			}
-			byte[] result = bytes.toByteArray();
-			return result;
-		}
-		catch (Exception e)
-		{
-			throw e;
+			return bytes.toByteArray();
 		}
 		finally
 		{

@@ -18,7 +18,6 @@ public class Walker extends Actor {
         posY = tileY * 16;
         baseFrame = 0;
         setState((byte) 1);
-        return;
     }
 
     /**
@@ -151,7 +150,6 @@ public class Walker extends Actor {
             default:
                 ;
         }
-        return;
     }
 
     /**
