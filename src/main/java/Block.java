@@ -91,15 +91,15 @@ public class Block extends Actor {
             	g.setClip(x, y, clipW, clipH);
             	switch(this.kind){
             	case 2: {
-            		g.drawImage(level.spriteImages[3], x, y, 20);
+            		g.drawImage(level.spriteImages[3], x, y, Graphics.TOP | Graphics.LEFT);
             		break;
             	}
             	case 1: {
-            		g.drawImage(level.spriteImages[0], x, y, 20);
+            		g.drawImage(level.spriteImages[0], x, y, Graphics.TOP | Graphics.LEFT);
             		break;
             		}
             	case 0: { // animated, 4 frames of 16px
-            		g.drawImage(level.spriteImages[7], x - frame * 16, y, 20);
+            		g.drawImage(level.spriteImages[7], x - frame * 16, y, Graphics.TOP | Graphics.LEFT);
             		break;
             		}
             	}

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -129,22 +130,21 @@ public class GameEngine implements Runnable, CommandListener {
     }
 
     /**
-     * Command types are MIDP constants: 4 OK, 2 BACK, 7 EXIT. resourceNames must already be
-     * loaded.
+     * resourceNames must already be loaded.
      */
     private void createCommands() {
-        cmdSelect = new Command(resources.resourceNames[12], 4, 1);
-        cmdRetry = new Command(resources.resourceNames[13], 4, 1);
-        cmdToggle = new Command(resources.resourceNames[14], 4, 1);
-        cmdResume = new Command(resources.resourceNames[15], 4, 1);
-        cmdLevel = new Command(resources.resourceNames[16], 4, 1);
-        cmdNextRound = new Command(resources.resourceNames[17], 4, 1);
-        cmdMenu = new Command(resources.resourceNames[18], 2, 2);
-        cmdHelp = new Command(resources.resourceNames[19], 2, 1);
-        cmdNext = new Command(resources.resourceNames[20], 2, 2);
-        cmdCancel = new Command(resources.resourceNames[21], 2, 2);
-        cmdOk = new Command(resources.resourceNames[22], 2, 2);
-        cmdExit = new Command(resources.resourceNames[23], 7, 2);
+        cmdSelect = new Command(resources.resourceNames[12], Command.OK, 1);
+        cmdRetry = new Command(resources.resourceNames[13], Command.OK, 1);
+        cmdToggle = new Command(resources.resourceNames[14], Command.OK, 1);
+        cmdResume = new Command(resources.resourceNames[15], Command.OK, 1);
+        cmdLevel = new Command(resources.resourceNames[16], Command.OK, 1);
+        cmdNextRound = new Command(resources.resourceNames[17], Command.OK, 1);
+        cmdMenu = new Command(resources.resourceNames[18], Command.BACK, 2);
+        cmdHelp = new Command(resources.resourceNames[19], Command.BACK, 1);
+        cmdNext = new Command(resources.resourceNames[20], Command.BACK, 2);
+        cmdCancel = new Command(resources.resourceNames[21], Command.BACK, 2);
+        cmdOk = new Command(resources.resourceNames[22], Command.BACK, 2);
+        cmdExit = new Command(resources.resourceNames[23], Command.EXIT, 2);
     }
 
     /**
@@ -681,8 +681,8 @@ public class GameEngine implements Runnable, CommandListener {
             int gameAction = canvas.getGameAction(pendingKey);
             switch (state) {
                 case 4:
-                    // 53 is Canvas.KEY_NUM5; no other key leaves this screen.
-                    if (pendingKey == 53) {
+                    // No other key leaves this screen.
+                    if (pendingKey == Canvas.KEY_NUM5) {
                         returnToMenu();
                     }
                     break;
@@ -698,20 +698,19 @@ public class GameEngine implements Runnable, CommandListener {
                 case 18:
                 case 24:
                     int selected = selectedIndex;
-                    // Game actions are MIDP Canvas values: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
                     // DOWN wraps from last to first and UP from first to last. FIRE triggers the
                     // screen's primary command in this same frame.
-                    if (gameAction == 6) {
+                    if (gameAction == Canvas.DOWN) {
                         selected++;
                         selectItem(selected % itemCount);
-                    } else if (gameAction == 1) {
+                    } else if (gameAction == Canvas.UP) {
                         if (selected == 0) {
                             selected = itemCount - 1;
                         } else {
                             --selected;
                         }
                         selectItem(selected);
-                    } else if (gameAction == 8) {
+                    } else if (gameAction == Canvas.FIRE) {
                         lastCommand = currentCommand();
                     }
                     break;
@@ -725,9 +724,9 @@ public class GameEngine implements Runnable, CommandListener {
                 case 28:
                     // Text screens scroll while a key is held. UP and DOWN set scrollDirection
                     // until the release clears it, and bit 2 keeps the text repainting.
-                    if (gameAction == 1) {
+                    if (gameAction == Canvas.UP) {
                         scrollDirection = -1;
-                    } else if (gameAction == 6) {
+                    } else if (gameAction == Canvas.DOWN) {
                         scrollDirection = 1;
                     }
                     dirtyFlags |= 0x2;
@@ -739,7 +738,7 @@ public class GameEngine implements Runnable, CommandListener {
                     handleNameKey(gameAction);
                     break;
                 default:
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         lastCommand = currentCommand();
                     }
                     break;
@@ -927,24 +926,24 @@ public class GameEngine implements Runnable, CommandListener {
         switch (key) {
             // UP lowers the character index and DOWN raises it, both wrapping over charset. LEFT
             // and RIGHT move the cursor, wrapping over the five slots.
-            case 1:
+            case Canvas.UP:
                 if (nameChars[cursorPos] == 0) {
                     nameChars[cursorPos] = textRenderer.charset.length() - 1;
                     break;
                 }
                 --nameChars[cursorPos];
                 break;
-            case 2:
+            case Canvas.LEFT:
                 if (cursorPos == 0) {
                     cursorPos = nameChars.length - 1;
                     break;
                 }
                 --cursorPos;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 cursorPos = (cursorPos + 1) % nameChars.length;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 nameChars[cursorPos] = (nameChars[cursorPos] + 1) % textRenderer.charset.length();
                 break;
             default:
@@ -962,34 +961,34 @@ public class GameEngine implements Runnable, CommandListener {
             switch (key) {
                 // The key after the match sets totalCoins: '0' gives 9, and '1'..'9' give 0..8.
                 // Other keys leave it unchanged, and the menu is rebuilt either way.
-                case 48:
+                case Canvas.KEY_NUM0:
                     SaveData.totalCoins = 9;
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     SaveData.totalCoins = 0;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     SaveData.totalCoins = 1;
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     SaveData.totalCoins = 2;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     SaveData.totalCoins = 3;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     SaveData.totalCoins = 4;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     SaveData.totalCoins = 5;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     SaveData.totalCoins = 6;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     SaveData.totalCoins = 7;
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     SaveData.totalCoins = 8;
                     break;
                 default:
@@ -1005,7 +1004,7 @@ public class GameEngine implements Runnable, CommandListener {
             returnToMenu();
             return true;
         }
-        if (key == 48 || key == 57) {
+        if (key == Canvas.KEY_NUM0 || key == Canvas.KEY_NUM9) {
             cheatBuffer += key;
         }
         return false;
@@ -1019,7 +1018,7 @@ public class GameEngine implements Runnable, CommandListener {
                 fillBackground(0, 0, 0x84, 0xb0, graphics);
                 int x = 0x84 - sprites[7].getWidth() - 2;
                 int y = 0xb0 - sprites[7].getHeight() - 2;
-                graphics.drawImage(sprites[7], x, y, 20);
+                graphics.drawImage(sprites[7], x, y, Graphics.TOP | Graphics.LEFT);
             } else if (!started) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 0x84, 0xb0);
@@ -1143,7 +1142,7 @@ public class GameEngine implements Runnable, CommandListener {
         if ((dirtyFlags & 3) != 0) {
             fillBackground(28, 38, 76, 12, graphics);
             graphics.setClip(highlightX, 38, highlightX == 0x2c ? 0xc : 0x8, 12);
-            graphics.drawImage(images[1], 28, 38, 20);
+            graphics.drawImage(images[1], 28, 38, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1163,14 +1162,14 @@ public class GameEngine implements Runnable, CommandListener {
                 int slotHeight = 21;
                 graphics.setClip(startX, 0x54, slotWidth, slotHeight);
                 int selectFrame = slot == cursorPos ? slotWidth : 0;
-                graphics.drawImage(images[0], startX - selectFrame, 0x54, 20);
+                graphics.drawImage(images[0], startX - selectFrame, 0x54, Graphics.TOP | Graphics.LEFT);
                 int charWidth = textRenderer.getCharWidth(nameChars[slot]);
                 textRenderer.drawChar(nameChars[slot], startX + (slotWidth - charWidth) / 2, textY, graphics);
                 startX += slotWidth;
                 if (slot < 4) {
                     int seamWidth = 1;
                     graphics.setClip(startX, 0x54, seamWidth, slotHeight);
-                    graphics.drawImage(images[0], startX - 2 * slotWidth, 0x54, 20);
+                    graphics.drawImage(images[0], startX - 2 * slotWidth, 0x54, Graphics.TOP | Graphics.LEFT);
                 }
                 ++startX;
             }
@@ -1236,10 +1235,10 @@ public class GameEngine implements Runnable, CommandListener {
         for (int index = 0; index < items.length; ++index) {
             textRenderer.drawText(items[index], 19, itemY, true, graphics);
             if (selectedIndex == index) {
-                graphics.drawImage(sprites[1], 9, itemY, 20);
+                graphics.drawImage(sprites[1], 9, itemY, Graphics.TOP | Graphics.LEFT);
             }
             itemY += textRenderer.lineHeight + 1;
-            graphics.drawImage(sprites[6], 19, itemY, 20);
+            graphics.drawImage(sprites[6], 19, itemY, Graphics.TOP | Graphics.LEFT);
             ++itemY;
         }
         int barY = y + 20;
@@ -1262,7 +1261,7 @@ public class GameEngine implements Runnable, CommandListener {
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, 0x84, 0xb0);
                 if (screenImage != null) {
-                    graphics.drawImage(screenImage, (0x84 - screenImage.getWidth()) / 2, 88, 6);
+                    graphics.drawImage(screenImage, (0x84 - screenImage.getWidth()) / 2, 88, Graphics.VCENTER | Graphics.LEFT);
                 }
             } else if (state != 21) {
                 fillBackground(0, 0, 0x84, 0xb0, graphics);
@@ -1278,7 +1277,7 @@ public class GameEngine implements Runnable, CommandListener {
     private void fillBackground(int x, int y, int width, int height, Graphics graphics) {
         graphics.setClip(x, y, width, height);
         if (screenImage != null) {
-            graphics.drawImage(screenImage, 0, 0, 20);
+            graphics.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(0xccccaa);
             graphics.fillRect(0, 0, 0x84, 0xb0);
@@ -1294,23 +1293,23 @@ public class GameEngine implements Runnable, CommandListener {
             if (selectedIndex > 0) {
                 y += textRenderer.lineHeight * selectedIndex + 1 * selectedIndex;
             }
-            graphics.drawImage(sprites[1], 9, y, 36);
+            graphics.drawImage(sprites[1], 9, y, Graphics.BOTTOM | Graphics.LEFT);
             int labelY = 0x35;
             textRenderer.setSize((byte) 0);
             textRenderer.drawText(resources.resourceNames[6], 0x15, labelY, true, graphics);
             int toggleY = labelY + textRenderer.lineHeight;
-            graphics.drawImage(images[SaveData.musicEnabled ? 3 : 2], 0x69, toggleY, 36);
+            graphics.drawImage(images[SaveData.musicEnabled ? 3 : 2], 0x69, toggleY, Graphics.BOTTOM | Graphics.LEFT);
             toggleY += 1;
             textRenderer.setSize((byte) 0);
             textRenderer.drawText(resources.resourceNames[7], 0x15, toggleY, true, graphics);
             int soundY = toggleY + textRenderer.lineHeight;
-            graphics.drawImage(images[SaveData.soundEnabled ? 3 : 2], 0x69, soundY, 36);
+            graphics.drawImage(images[SaveData.soundEnabled ? 3 : 2], 0x69, soundY, Graphics.BOTTOM | Graphics.LEFT);
             paintBar(scrollOffset, 0, 0x78, 50, 90, graphics);
             graphics.setClip(21, 0x35, 83, 90);
             int arrowY = 0x35 + textRenderer.lineHeight;
-            graphics.drawImage(sprites[6], 21, arrowY, 20);
+            graphics.drawImage(sprites[6], 21, arrowY, Graphics.TOP | Graphics.LEFT);
             arrowY += 1 + textRenderer.lineHeight;
-            graphics.drawImage(sprites[6], 21, arrowY, 20);
+            graphics.drawImage(sprites[6], 21, arrowY, Graphics.TOP | Graphics.LEFT);
             dirtyFlags &= ~0x2;
         }
     }
@@ -1322,12 +1321,12 @@ public class GameEngine implements Runnable, CommandListener {
             // shifted by one 10 px row.
             int rowOffset = itemCount == 6 ? 0 : 1;
             int imageX = offsetX;
-            graphics.drawImage(images[4], imageX, 0x38, 20);
+            graphics.drawImage(images[4], imageX, 0x38, Graphics.TOP | Graphics.LEFT);
             imageX += 90;
-            graphics.drawImage(images[0], imageX, 0x31, 20);
+            graphics.drawImage(images[0], imageX, 0x31, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0x40, offsetX + 90, 10);
             int textX = imageX - (2 + images[1].getWidth());
-            graphics.drawImage(images[1], textX, 0x40 - (selectedIndex + rowOffset) * 10, 20);
+            graphics.drawImage(images[1], textX, 0x40 - (selectedIndex + rowOffset) * 10, Graphics.TOP | Graphics.LEFT);
             dirtyFlags &= ~0x4;
         }
         // Ticks every 100 ms, cycling 0..27, and the sprite rises 1 px per tick. column = tick/7
@@ -1347,10 +1346,10 @@ public class GameEngine implements Runnable, CommandListener {
             column = animTick / 7;
             fillBackground(21, 0x5a, 10, 37, graphics);
             int columnX = 0x15 - column * 10;
-            graphics.drawImage(images[5], columnX, 0x7f - animTick, 36);
+            graphics.drawImage(images[5], columnX, 0x7f - animTick, Graphics.BOTTOM | Graphics.LEFT);
             fillBackground(17, 0x80, 17, 11, graphics);
             int phaseX = 0x11 - animPhase * 17;
-            graphics.drawImage(images[6], phaseX, 0x80, 20);
+            graphics.drawImage(images[6], phaseX, 0x80, Graphics.TOP | Graphics.LEFT);
         }
         paintTicker(resources.resourceNames[36], graphics);
     }
@@ -1394,7 +1393,7 @@ public class GameEngine implements Runnable, CommandListener {
             // Rows are 21 px apart, starting at y = 28.
             int index = randomRange(0, 6);
             for (int col = 6; col > 0; --col) {
-                graphics.drawImage(images[index], x, y, 20);
+                graphics.drawImage(images[index], x, y, Graphics.TOP | Graphics.LEFT);
                 x += images[index].getWidth();
                 index = (index + 1) % 6;
             }
@@ -1402,7 +1401,7 @@ public class GameEngine implements Runnable, CommandListener {
         }
         int lineY = 0x99;
         graphics.drawLine(0, lineY, 0x85, lineY);
-        graphics.drawImage(images[6], 6, 4, 20);
+        graphics.drawImage(images[6], 6, 4, Graphics.TOP | Graphics.LEFT);
         if (state == 5 || state == 0x1e) {
             graphics.drawLine(0, 0x8d, 0x85, 0x8d);
             graphics.setColor(0xcccccc);
@@ -1412,41 +1411,41 @@ public class GameEngine implements Runnable, CommandListener {
             Image[] heroImages = resources.getHeroFrames();
             int heroY = 24;
             int heroX3 = 0x84 - heroImages[3].getWidth();
-            graphics.drawImage(heroImages[3], heroX3, heroY, 20);
+            graphics.drawImage(heroImages[3], heroX3, heroY, Graphics.TOP | Graphics.LEFT);
             int heroY2 = heroY + heroImages[3].getHeight();
             int heroX2 = 0x84 - heroImages[2].getWidth();
-            graphics.drawImage(heroImages[2], heroX2, heroY2, 20);
+            graphics.drawImage(heroImages[2], heroX2, heroY2, Graphics.TOP | Graphics.LEFT);
             int heroY1 = 0x8d - heroImages[1].getHeight();
-            graphics.drawImage(heroImages[1], 0, heroY1, 20);
+            graphics.drawImage(heroImages[1], 0, heroY1, Graphics.TOP | Graphics.LEFT);
             int heroX0 = 0x81 - heroImages[0].getWidth();
             int heroY0 = 0x8d - heroImages[0].getHeight();
-            graphics.drawImage(heroImages[0], heroX0, heroY0, 20);
+            graphics.drawImage(heroImages[0], heroX0, heroY0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private final void paintHud(int y, Graphics graphics) {
         int x = 2;
         int bottomY = y + progress;
-        graphics.drawImage(sprites[0], x, y, 20);
-        graphics.drawImage(sprites[0], x, bottomY, 36);
+        graphics.drawImage(sprites[0], x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(sprites[0], x, bottomY, Graphics.BOTTOM | Graphics.LEFT);
         x += 5;
         int innerY = y + 3;
         int innerH = progress - 6;
         graphics.setColor(0xffdd66);
         graphics.fillRect(x, innerY, 118, innerH);
-        graphics.drawImage(sprites[3], x, innerY, 20);
-        graphics.drawImage(sprites[2], x, innerY + innerH, 36);
+        graphics.drawImage(sprites[3], x, innerY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(sprites[2], x, innerY + innerH, Graphics.BOTTOM | Graphics.LEFT);
         x += 118;
         int rightY = y + progress;
-        graphics.drawImage(sprites[0], x, y, 20);
-        graphics.drawImage(sprites[0], x, rightY, 36);
+        graphics.drawImage(sprites[0], x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(sprites[0], x, rightY, Graphics.BOTTOM | Graphics.LEFT);
         if (progress == progressMax) {
             int textWidth = 0;
             // Screens queued as 15 or 29 show resources.getDigit(0) instead of the caption text.
             switch (nextState) {
                 case 15:
                 case 29:
-                    graphics.drawImage(resources.getDigit(0), 29, 79, 20);
+                    graphics.drawImage(resources.getDigit(0), 29, 79, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     int textY = y + 7;
@@ -1461,7 +1460,7 @@ public class GameEngine implements Runnable, CommandListener {
                     int textX = (0x84 - textWidth) / 2;
                     graphics.setClip(textX, textY, textWidth, textRenderer.lineHeight + 1);
                     textRenderer.drawText(caption, textX, textY, true, graphics);
-                    graphics.drawImage(sprites[6], textX, textY + textRenderer.lineHeight, 20);
+                    graphics.drawImage(sprites[6], textX, textY + textRenderer.lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1494,7 +1493,7 @@ public class GameEngine implements Runnable, CommandListener {
                 textRenderer.drawText(lines[index], lineX, lineY, true, graphics);
             }
             lineY += textRenderer.lineHeight + 1;
-            graphics.drawImage(sprites[6], x, lineY, 20);
+            graphics.drawImage(sprites[6], x, lineY, Graphics.TOP | Graphics.LEFT);
             ++lineY;
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1504,8 +1503,8 @@ public class GameEngine implements Runnable, CommandListener {
     private final void paintBar(int value, int max, int x, int y, int h, Graphics graphics) {
         int capHeight = 5;
         int bottomY = y + h - capHeight;
-        graphics.drawImage(sprites[4], x, y, 17);
-        graphics.drawImage(sprites[4], x, bottomY, 17);
+        graphics.drawImage(sprites[4], x, y, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(sprites[4], x, bottomY, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0x330077);
         graphics.drawLine(x, y + capHeight + 1, x, bottomY - 2);
         if (max > 0) {
@@ -1516,7 +1515,7 @@ public class GameEngine implements Runnable, CommandListener {
             if (thumbY + capHeight >= bottomY) {
                 thumbY = bottomY - capHeight;
             }
-            graphics.drawImage(sprites[5], x, thumbY, 17);
+            graphics.drawImage(sprites[5], x, thumbY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

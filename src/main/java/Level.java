@@ -207,7 +207,7 @@ public class Level
 		if ((this.dirtyFlags & 32 | this.dirtyFlags & 1) != 0)
 		{
 			g.setClip(0, 0, 132, 176);
-			g.setColor(13421738);
+			g.setColor(0xccccaa);
 			g.fillRect(0, 0, 132, this.fadeRows);
 			g.fillRect(0, 176 - this.fadeRows, 132, this.fadeRows);
 			if (this.state == 10)
@@ -222,8 +222,8 @@ public class Level
 					y += this.game.textRenderer.lineHeight;
 				}
 			}
-			// -33 is ~32 and clears only the message bit.
-			this.dirtyFlags &= -33;
+			// Clears only the message bit.
+			this.dirtyFlags &= ~32;
 		}
 	}
 
@@ -234,7 +234,7 @@ public class Level
 	private final void paintGrid(Graphics g)
 	{
 		g.setClip(0, 0, 132, 176);
-		g.setColor(13421738);
+		g.setColor(0xccccaa);
 		for (int y = 22; y <= 176; y += 22)
 			g.fillRect(0, y - this.fadeRows, 132, this.fadeRows);
 	}
@@ -246,16 +246,16 @@ public class Level
 			// Each number is redrawn over its own clipped piece of the panel image, so old digits
 			// are erased.
 			g.setClip(16, 164, 12, this.game.textRenderer.lineHeight);
-			g.drawImage(this.hudImages[0], 0, 160, 20);
+			g.drawImage(this.hudImages[0], 0, 160, Graphics.TOP | Graphics.LEFT);
 			String text = this.formatNumber(this.collectedCount, 2);
 			this.game.textRenderer.setSize((byte) 1);
 			this.game.textRenderer.drawText(text, 16, 164, true, g);
-			this.dirtyFlags &= -17;
+			this.dirtyFlags &= ~16;
 		}
 		if ((this.dirtyFlags & 8 | this.dirtyFlags & 1) != 0)
 		{
 			g.setClip(65, 164, 18, this.game.textRenderer.lineHeight);
-			g.drawImage(this.hudImages[0], 0, 160, 20);
+			g.drawImage(this.hudImages[0], 0, 160, Graphics.TOP | Graphics.LEFT);
 			// While blinkOn is false only the panel shows, which hides the timer.
 			if (this.blinkOn)
 			{
@@ -264,7 +264,7 @@ public class Level
 				int x = 65 + (18 - this.game.textRenderer.getTextWidth(text)) / 2;
 				this.game.textRenderer.drawText(text, x, 164, true, g);
 			}
-			this.dirtyFlags &= -9;
+			this.dirtyFlags &= ~8;
 		}
 	}
 
@@ -311,10 +311,10 @@ public class Level
 			int x = 160 + this.offsetX % 160;
 			int y = 176 + this.offsetY % 176;
 			g.setClip(0, 0, 132, 160);
-			g.drawImage(this.buffer, x, y, 20);
-			g.drawImage(this.buffer, x, y, 24);
-			g.drawImage(this.buffer, x, y, 36);
-			g.drawImage(this.buffer, x, y, 40);
+			g.drawImage(this.buffer, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.buffer, x, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(this.buffer, x, y, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(this.buffer, x, y, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -322,9 +322,9 @@ public class Level
 	{
 		if ((this.dirtyFlags & 1) != 0)
 		{
-			g.setColor(13421738);
+			g.setColor(0xccccaa);
 			g.fillRect(0, 0, 132, 160);
-			g.drawImage(this.hudImages[0], 0, 160, 20);
+			g.drawImage(this.hudImages[0], 0, 160, Graphics.TOP | Graphics.LEFT);
 			this.game.textRenderer.setSize((byte) 1);
 			String text = this.formatNumber(this.totalTargets, 2);
 			this.game.textRenderer.drawText(text, 32, 164, false, g);
@@ -799,27 +799,27 @@ public class Level
 		switch (tile)
 		{
 		case 0:
-			this.bufferGraphics.drawImage(this.tileImages[0], px, py, 20);
-			this.bufferGraphics.drawImage(this.spriteImages[7], px, py, 20);
+			this.bufferGraphics.drawImage(this.tileImages[0], px, py, Graphics.TOP | Graphics.LEFT);
+			this.bufferGraphics.drawImage(this.spriteImages[7], px, py, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 1:
-			this.bufferGraphics.drawImage(this.tileImages[0], px, py, 20);
-			this.bufferGraphics.drawImage(this.spriteImages[0], px, py, 20);
+			this.bufferGraphics.drawImage(this.tileImages[0], px, py, Graphics.TOP | Graphics.LEFT);
+			this.bufferGraphics.drawImage(this.spriteImages[0], px, py, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
-			this.bufferGraphics.drawImage(this.tileImages[0], px, py, 20);
-			this.bufferGraphics.drawImage(this.spriteImages[3], px, py, 20);
+			this.bufferGraphics.drawImage(this.tileImages[0], px, py, Graphics.TOP | Graphics.LEFT);
+			this.bufferGraphics.drawImage(this.spriteImages[3], px, py, Graphics.TOP | Graphics.LEFT);
 			break;
 		default:
 			// Codes 3 to 13 index tileImages[tile - 3]. Higher codes (125 to 127) draw plain
 			// floor, since their objects are drawn as sprites.
 			if (tile <= 13)
 			{
-				this.bufferGraphics.drawImage(this.tileImages[tile - 3], px, py, 20);
+				this.bufferGraphics.drawImage(this.tileImages[tile - 3], px, py, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				this.bufferGraphics.drawImage(this.tileImages[0], px, py, 20);
+				this.bufferGraphics.drawImage(this.tileImages[0], px, py, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		this.dirtyFlags |= 2;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Player2 extends Actor {
@@ -15,12 +16,12 @@ public class Player2 extends Actor {
 	public Player2(Level level) {this.level = level;}
 
 	/**
-	 * Key 8 toggles movement mode; any other key code is stored as the pending direction. Entering
+	 * Fire toggles movement mode; any other key code is stored as the pending direction. Entering
 	 * the mode only sticks if scanWalls finds at least one blocked side. Leaving clears the mask
 	 * so draw shows no caps.
 	 */
 	public void keyPressed(int keyCode){
-		if (keyCode != 8) {
+		if (keyCode != Canvas.FIRE) {
 			pendingDir = keyCode;
 		} else if (!moving) {
 			scanWalls();
@@ -302,9 +303,9 @@ public class Player2 extends Actor {
 		    switch (state) {
 		        case 1: { // NORMAL
 		        	g.setClip(x, y, 16, 16);
-		        	// Anchor 20 is TOP|LEFT. Clipping to one 16px cell and shifting the sheet left
+		        	// Clipping to one 16px cell and shifting the sheet left
 		        	// by frame*16 shows only that cell.
-		        	g.drawImage(level.spriteImages[6], x - frame * 16, y, 20); // frame selects a 16px-wide cell of the sheet
+		        	g.drawImage(level.spriteImages[6], x - frame * 16, y, Graphics.TOP | Graphics.LEFT); // frame selects a 16px-wide cell of the sheet
 		        	
 		        	// draw side-caps
 		        	if(moving) {
@@ -317,18 +318,18 @@ public class Player2 extends Actor {
 		        }
 		        case 3: { // DEATH_SPIN - 4-frame spin (img[5])
 		            g.setClip(x, y, 16, 30);
-		            g.drawImage(level.spriteImages[5], x - frame * 16, y, 20);
+		            g.drawImage(level.spriteImages[5], x - frame * 16, y, Graphics.TOP | Graphics.LEFT);
 		            break;
 		        }
 		        case 4: { // DEATH_BOUNCE - rising sprite plus the sprite at the saved position
 		            g.setClip(x, y, 23, 30);
 		            // Bounce cells are 23px wide and start 64px into the sheet. The second draw
 		            // shows the cell at 48px at the saved death position.
-		            g.drawImage(level.spriteImages[5], x - 64 - frame * 23, y, 20);
+		            g.drawImage(level.spriteImages[5], x - 64 - frame * 23, y, Graphics.TOP | Graphics.LEFT);
 		            int sx = savedX + level.offsetX;
 		            int sy = savedY + level.offsetY;
 		            g.setClip(sx, sy, 16, 30);
-		            g.drawImage(level.spriteImages[5], sx - 48, sy, 20);
+		            g.drawImage(level.spriteImages[5], sx - 48, sy, Graphics.TOP | Graphics.LEFT);
 		            break;
 		        }
 		    }
@@ -336,7 +337,7 @@ public class Player2 extends Actor {
 	 
 	 private final void drawCap(int x, int y, Graphics g) {
 		    g.setClip(x, y, 16, 16);
-		    g.drawImage(level.hudImages[frame2 + 1], x, y, 20); // frame2 in [0,3] maps to images [1,4]
+		    g.drawImage(level.hudImages[frame2 + 1], x, y, Graphics.TOP | Graphics.LEFT); // frame2 in [0,3] maps to images [1,4]
 		}
 
 	 

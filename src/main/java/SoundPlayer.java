@@ -36,8 +36,8 @@ public class SoundPlayer {
     public void playMusic() {
         if (musicPlayer != null && SaveData.musicEnabled) {
             try {
-                // 300 is PREFETCHED, so a player in a lower state is prefetched before it starts.
-                if (musicPlayer.getState() < 300) {
+                // A player in a lower state than PREFETCHED is prefetched before it starts.
+                if (musicPlayer.getState() < Player.PREFETCHED) {
                     musicPlayer.prefetch();
                 }
                 musicPlayer.start();
@@ -120,7 +120,7 @@ public class SoundPlayer {
                     sfxPlayers[currentSfx].stop();
                 }
                 currentSfx = index;
-                if (sfxPlayers[index].getState() < 300) {
+                if (sfxPlayers[index].getState() < Player.PREFETCHED) {
                     sfxPlayers[index].prefetch();
                 }
                 sfxPlayers[index].start();
