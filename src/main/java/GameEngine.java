@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameEngine implements Runnable, CommandListener {
     private final sMIDlet midlet;
-    private Level overlay;
+    private Level level;
     public final GameCanvas canvas;
 
     public ResourceLoader resources;
@@ -22,7 +22,7 @@ public class GameEngine implements Runnable, CommandListener {
 
     public Image[] sprites;
 
-    public boolean muted;
+    public boolean immune;
 
     private boolean started;
 
@@ -80,7 +80,7 @@ public class GameEngine implements Runnable, CommandListener {
 
     private long lastStepTime;
 
-    private int[] levelParams;
+    private int[] results;
 
     private Object lock = new Object();
 
@@ -88,7 +88,7 @@ public class GameEngine implements Runnable, CommandListener {
 
     private Graphics screenGraphics;
 
-    private final int tileSize;
+    private final int startupSteps;
 
     private int stateTimer;
 
@@ -107,16 +107,16 @@ public class GameEngine implements Runnable, CommandListener {
     private int cheatBuffer;
 
     private Command cmdMenu;
-    private Command cmdHelp;
-    private Command cmdNext;
+    private Command cmdSettingsBack;
+    private Command cmdNo;
     private Command cmdExit;
-    private Command cmdOk;
+    private Command cmdRoundBack;
     private Command cmdCancel;
     private Command cmdSelect;
     private Command cmdRetry;
     private Command cmdToggle;
-    private Command cmdResume;
-    private Command cmdLevel;
+    private Command cmdPlay;
+    private Command cmdSaveName;
     private Command cmdNextRound;
 
     public GameEngine(sMIDlet midlet) {
@@ -124,7 +124,7 @@ public class GameEngine implements Runnable, CommandListener {
         canvas = new GameCanvas(this);
         canvas.setCommandListener(this);
         // Used only as the divisor of the startup progress bar.
-        tileSize = 0x10;
+        startupSteps = 0x10;
         state = 0;
         sMIDlet.display.setCurrent(canvas);
     }
@@ -136,14 +136,14 @@ public class GameEngine implements Runnable, CommandListener {
         cmdSelect = new Command(resources.resourceNames[12], Command.OK, 1);
         cmdRetry = new Command(resources.resourceNames[13], Command.OK, 1);
         cmdToggle = new Command(resources.resourceNames[14], Command.OK, 1);
-        cmdResume = new Command(resources.resourceNames[15], Command.OK, 1);
-        cmdLevel = new Command(resources.resourceNames[16], Command.OK, 1);
+        cmdPlay = new Command(resources.resourceNames[15], Command.OK, 1);
+        cmdSaveName = new Command(resources.resourceNames[16], Command.OK, 1);
         cmdNextRound = new Command(resources.resourceNames[17], Command.OK, 1);
         cmdMenu = new Command(resources.resourceNames[18], Command.BACK, 2);
-        cmdHelp = new Command(resources.resourceNames[19], Command.BACK, 1);
-        cmdNext = new Command(resources.resourceNames[20], Command.BACK, 2);
+        cmdSettingsBack = new Command(resources.resourceNames[19], Command.BACK, 1);
+        cmdNo = new Command(resources.resourceNames[20], Command.BACK, 2);
         cmdCancel = new Command(resources.resourceNames[21], Command.BACK, 2);
-        cmdOk = new Command(resources.resourceNames[22], Command.BACK, 2);
+        cmdRoundBack = new Command(resources.resourceNames[22], Command.BACK, 2);
         cmdExit = new Command(resources.resourceNames[23], Command.EXIT, 2);
     }
 
@@ -239,7 +239,7 @@ public class GameEngine implements Runnable, CommandListener {
                 random = new Random();
                 break;
             case 5:
-                overlay = new Level(this);
+                level = new Level(this);
                 break;
             case 6:
                 Image[] loaded = resources.loadCommonImages();
@@ -315,11 +315,11 @@ public class GameEngine implements Runnable, CommandListener {
                     drawBackdrop();
                     menuVisible = true;
                     if (images == null) {
-                        images = resources.getTiles();
+                        images = resources.getMenuImages();
                     }
                     // Without saved progress, resourceNames[0] is left out and the labels shift by
                     // one. Command handling matches labels rather than positions, so both layouts
-                    // work. paintAnimation applies the same shift through rowOffset.
+                    // work. paintMainMenu applies the same shift through rowOffset.
                     int nameOffset = 0;
                     if (SaveData.hasProgress()) {
                         itemCount = 0x6;
@@ -467,9 +467,9 @@ public class GameEngine implements Runnable, CommandListener {
             case 14:
                 if (!transitioning) {
                     drawBackdrop();
-                    // There are two entries only when totalCoins is positive. In handleInput the
+                    // There are two entries only when round is positive. In handleInput the
                     // label, not the position, decides the action.
-                    itemCount = SaveData.totalCoins > 0 ? 2 : 1;
+                    itemCount = SaveData.round > 0 ? 2 : 1;
                     items = new String[itemCount];
                     if (itemCount == 2) {
                         items[0] = resources.resourceNames[0];
@@ -485,7 +485,7 @@ public class GameEngine implements Runnable, CommandListener {
                 break;
             case 15:
                 if (transitioning) {
-                    if (overlay.loadNextResource()) {
+                    if (level.loadNextResource()) {
                         nextState = 16;
                         resetState();
                         break;
@@ -536,7 +536,7 @@ public class GameEngine implements Runnable, CommandListener {
                 break;
             case 21:
                 if (transitioning) {
-                    overlay.update(frameDelta);
+                    level.update(frameDelta);
                     break;
                 }
                 // Entering play frees the menu images and the backdrop first, so fillBackground
@@ -545,7 +545,7 @@ public class GameEngine implements Runnable, CommandListener {
                 screenImage = null;
                 System.gc();
                 audio.stopMusic();
-                overlay.startLevel();
+                level.startLevel();
                 canvas.setSoftKeysHidden(true);
                 updateCommands();
                 transitioning = true;
@@ -594,7 +594,7 @@ public class GameEngine implements Runnable, CommandListener {
                 break;
             case 25:
                 if (!transitioning) {
-                    overlay.resume();
+                    level.resume();
                     state = 21;
                     canvas.setSoftKeysHidden(true);
                     updateCommands();
@@ -604,9 +604,9 @@ public class GameEngine implements Runnable, CommandListener {
             case 26:
                 if (!transitioning) {
                     drawBackdrop();
-                    textLines = new String[levelParams.length];
+                    textLines = new String[results.length];
                     for (int index = 0; index < textLines.length; ++index) {
-                        String score = String.valueOf(levelParams[index]);
+                        String score = String.valueOf(results[index]);
                         textLines[index] = textRenderer.padText(resources.resourceNames[46 + index], score, 0x6b, ' ');
                     }
                     caption = resources.resourceNames[33];
@@ -639,8 +639,8 @@ public class GameEngine implements Runnable, CommandListener {
                 if (!transitioning) {
                     drawBackdrop();
                     images = new Image[1];
-                    images[0] = resources.getDigit(1);
-                    loadNameDigits();
+                    images[0] = resources.getPicture(1);
+                    loadNameChars();
                     scrollPeriod = textRenderer.getTextWidth(resources.resourceNames[50]) + 10;
                     scrollOffset = scrollPeriod;
                     caption = resources.resourceNames[45];
@@ -650,13 +650,13 @@ public class GameEngine implements Runnable, CommandListener {
                 }
                 break;
             case 31:
-                // levelParams[3] is read before clearPendingParams drops it. The game is saved,
+                // results[3] is read before clearPendingParams drops it. The game is saved,
                 // then state 13 shows the high score list.
-                SaveData.addHighScore(buildName(), levelParams[3]);
+                SaveData.addHighScore(buildName(), results[3]);
                 SaveData.saveGame();
                 images = null;
                 clearPendingParams();
-                openHelp();
+                openScores();
                 break;
             default:
                 break;
@@ -664,14 +664,14 @@ public class GameEngine implements Runnable, CommandListener {
     }
 
     private final void clearPendingParams() {
-        overlay.clearLevelData();
-        levelParams = null;
+        level.clearLevelData();
+        results = null;
     }
 
     private final void buildLevelItem() {
         StringBuffer buffer = new StringBuffer(resources.resourceNames[40]);
-        // Rounds are shown 1-based, so totalCoins 0 reads as 1.
-        buffer.append(" ").append(SaveData.totalCoins + 1);
+        // Rounds are shown 1-based, so round 0 reads as 1.
+        buffer.append(" ").append(SaveData.round + 1);
         items = new String[1];
         items[0] = buffer.toString();
     }
@@ -732,7 +732,7 @@ public class GameEngine implements Runnable, CommandListener {
                     dirtyFlags |= 0x2;
                     break;
                 case 21:
-                    overlay.movePlayerX(gameAction);
+                    level.movePlayerX(gameAction);
                     break;
                 case 30:
                     handleNameKey(gameAction);
@@ -761,14 +761,14 @@ public class GameEngine implements Runnable, CommandListener {
                     dirtyFlags &= ~0x2;
                     break;
                 case 21:
-                    overlay.movePlayerY(canvas.getGameAction(pendingRelease));
+                    level.movePlayerY(canvas.getGameAction(pendingRelease));
                     break;
                 default:
                     break;
             }
             pendingRelease = 0;
         }
-        // cmdNext and cmdOk reach the final else branch and return to the menu.
+        // cmdNo and cmdRoundBack reach the final else branch and return to the menu.
         if (lastCommand != null) {
             if (lastCommand == cmdExit) {
                 exitImmediately();
@@ -783,11 +783,11 @@ public class GameEngine implements Runnable, CommandListener {
                             break;
                         }
                         if (label.equals(resources.resourceNames[1])) {
-                            openOptions();
+                            openNewGame();
                             break;
                         }
                         if (label.equals(resources.resourceNames[3])) {
-                            openHelp();
+                            openScores();
                             break;
                         }
                         if (label.equals(resources.resourceNames[2])) {
@@ -795,19 +795,19 @@ public class GameEngine implements Runnable, CommandListener {
                             break;
                         }
                         if (label.equals(resources.resourceNames[4])) {
-                            openLoad();
+                            openHelp();
                             break;
                         }
                         if (label.equals(resources.resourceNames[5])) {
-                            openScores();
+                            openAbout();
                         }
                         break;
                     case 14:
                         if (label.equals(resources.resourceNames[24])) {
-                            // This entry copies totalStars and currentLevel into totalCoins and
-                            // totalKeys. State 17's entry copies them the other way.
-                            SaveData.totalCoins = SaveData.totalStars;
-                            SaveData.totalKeys = SaveData.currentLevel;
+                            // This entry copies savedRound and savedScoreTotal into round and
+                            // scoreTotal. State 17's entry copies them the other way.
+                            SaveData.round = SaveData.savedRound;
+                            SaveData.scoreTotal = SaveData.savedScoreTotal;
                         }
                         nextState = 15;
                         resetState();
@@ -816,10 +816,10 @@ public class GameEngine implements Runnable, CommandListener {
                         if (label.equals(resources.resourceNames[0])) {
                             nextState = 29;
                         } else if (label.equals(resources.resourceNames[25])) {
-                            // Copies the round counters into totalStars and currentLevel before
-                            // saving. startGame offers state 14 only when totalStars is positive.
-                            SaveData.totalStars = SaveData.totalCoins;
-                            SaveData.currentLevel = SaveData.totalKeys;
+                            // Copies the round counters into savedRound and savedScoreTotal before
+                            // saving. startGame offers state 14 only when savedRound is positive.
+                            SaveData.savedRound = SaveData.round;
+                            SaveData.savedScoreTotal = SaveData.scoreTotal;
                             nextState = 18;
                         }
                         SaveData.saveGame();
@@ -839,10 +839,10 @@ public class GameEngine implements Runnable, CommandListener {
                         if (label.equals(resources.resourceNames[8])) {
                             nextState = 25;
                         } else if (label.equals(resources.resourceNames[9])) {
-                            overlay.reset(true);
+                            level.reset(true);
                             nextState = 21;
                         } else if (label.equals(resources.resourceNames[10])) {
-                            overlay.reset(false);
+                            level.reset(false);
                             returnToMenu();
                         } else if (label.equals(resources.resourceNames[11])) {
                             nextState = 34;
@@ -854,7 +854,7 @@ public class GameEngine implements Runnable, CommandListener {
                 }
             } else if (lastCommand == cmdCancel) {
                 returnToMenu();
-            } else if (lastCommand == cmdHelp) {
+            } else if (lastCommand == cmdSettingsBack) {
                 SaveData.saveGame();
                 returnToMenu();
             } else if (lastCommand == cmdToggle) {
@@ -892,26 +892,26 @@ public class GameEngine implements Runnable, CommandListener {
                     default:
                         break;
                 }
-            } else if (lastCommand != cmdNext && lastCommand != cmdOk) {
-                if (lastCommand == cmdResume) {
-                    openResume();
+            } else if (lastCommand != cmdNo && lastCommand != cmdRoundBack) {
+                if (lastCommand == cmdPlay) {
+                    openPlay();
                 } else if (lastCommand == cmdMenu) {
-                    showPostGame();
+                    openPause();
                 } else if (lastCommand == cmdNextRound) {
-                    // Rounds continue while the incremented totalCoins is below 10, with the
-                    // running total carried forward through totalKeys. At 10 the counters are
+                    // Rounds continue while the incremented round is below 10, with the
+                    // running total carried forward through scoreTotal. At 10 the counters are
                     // reset and saved. State 27 (0x1b) follows if the total qualifies for the high
                     // score table, otherwise state 28.
-                    if (++SaveData.totalCoins < 0x0a) {
-                        SaveData.totalKeys = levelParams[3];
+                    if (++SaveData.round < 0x0a) {
+                        SaveData.scoreTotal = results[3];
                         nextState = 17;
                     } else {
                         SaveData.resetCounters();
                         SaveData.saveGame();
-                        nextState = SaveData.qualifiesForHighScore(levelParams[3]) ? (byte) 0x1b : 28;
+                        nextState = SaveData.qualifiesForHighScore(results[3]) ? (byte) 0x1b : 28;
                     }
                     resetState();
-                } else if (lastCommand == cmdLevel) {
+                } else if (lastCommand == cmdSaveName) {
                     nextState = 31;
                     resetState();
                 }
@@ -959,37 +959,37 @@ public class GameEngine implements Runnable, CommandListener {
         // overshoots never matches until resetState zeroes it.
         if (cheatBuffer == 0x90) {
             switch (key) {
-                // The key after the match sets totalCoins: '0' gives 9, and '1'..'9' give 0..8.
+                // The key after the match sets round: '0' gives 9, and '1'..'9' give 0..8.
                 // Other keys leave it unchanged, and the menu is rebuilt either way.
                 case Canvas.KEY_NUM0:
-                    SaveData.totalCoins = 9;
+                    SaveData.round = 9;
                     break;
                 case Canvas.KEY_NUM1:
-                    SaveData.totalCoins = 0;
+                    SaveData.round = 0;
                     break;
                 case Canvas.KEY_NUM2:
-                    SaveData.totalCoins = 1;
+                    SaveData.round = 1;
                     break;
                 case Canvas.KEY_NUM3:
-                    SaveData.totalCoins = 2;
+                    SaveData.round = 2;
                     break;
                 case Canvas.KEY_NUM4:
-                    SaveData.totalCoins = 3;
+                    SaveData.round = 3;
                     break;
                 case Canvas.KEY_NUM5:
-                    SaveData.totalCoins = 4;
+                    SaveData.round = 4;
                     break;
                 case Canvas.KEY_NUM6:
-                    SaveData.totalCoins = 5;
+                    SaveData.round = 5;
                     break;
                 case Canvas.KEY_NUM7:
-                    SaveData.totalCoins = 6;
+                    SaveData.round = 6;
                     break;
                 case Canvas.KEY_NUM8:
-                    SaveData.totalCoins = 7;
+                    SaveData.round = 7;
                     break;
                 case Canvas.KEY_NUM9:
-                    SaveData.totalCoins = 8;
+                    SaveData.round = 8;
                     break;
                 default:
                     break;
@@ -999,7 +999,7 @@ public class GameEngine implements Runnable, CommandListener {
             return true;
         }
         if (cheatBuffer == 0x99) {
-            muted = !muted;
+            immune = !immune;
             cheatBuffer = 0;
             returnToMenu();
             return true;
@@ -1035,7 +1035,7 @@ public class GameEngine implements Runnable, CommandListener {
                         graphics.setColor(0xcccccc);
                         // Bar width is stateTimer*78/16, so the bar is full (78 px) when
                         // stateTimer reaches 16, the last numbered startup step.
-                        graphics.fillRect(0x1b, 0x4c, stateTimer * 0x4e / tileSize, 2);
+                        graphics.fillRect(0x1b, 0x4c, stateTimer * 0x4e / startupSteps, 2);
                     }
                     break;
                 case 4:
@@ -1049,18 +1049,18 @@ public class GameEngine implements Runnable, CommandListener {
                     break;
                 case 5:
                 case 6:
-                    paintAnimation(graphics);
+                    paintMainMenu(graphics);
                     break;
                 case 7:
                     // At full height the panel is baked into screenImage before the region is
                     // copied to the screen. While still growing, it is drawn straight to the
                     // screen.
                     if (progress == progressMax) {
-                        paintHud(0x1e, screenGraphics);
+                        paintPanel(0x1e, screenGraphics);
                         fillBackground(0, 0x1e, 0x84, progress, graphics);
                     } else {
                         fillBackground(0, 0x1e, 0x84, progress, graphics);
-                        paintHud(0x1e, graphics);
+                        paintPanel(0x1e, graphics);
                     }
                     break;
                 case 8:
@@ -1088,7 +1088,7 @@ public class GameEngine implements Runnable, CommandListener {
                     }
                     break;
                 case 12:
-                    paintLevelSelect(graphics);
+                    paintSettings(graphics);
                     break;
                 case 14:
                 case 17:
@@ -1101,9 +1101,9 @@ public class GameEngine implements Runnable, CommandListener {
                     break;
                 case 15: {
                     paintCaption(resources.resourceNames[37], graphics);
-                    // The fill grows right to left across 48 px as overlay.stage falls: stage 4 is
+                    // The fill grows right to left across 48 px as level.stage falls: stage 4 is
                     // empty, stage 0 is full, and each step adds 12 px.
-                    int filled = (4 - overlay.stage) * 48 / 4;
+                    int filled = (4 - level.stage) * 48 / 4;
                     graphics.setColor(0xffff00);
                     graphics.fillRect(42 + (48 - filled), 96, filled, 2);
                 }
@@ -1116,15 +1116,15 @@ public class GameEngine implements Runnable, CommandListener {
                     }
                     break;
                 case 21:
-                    overlay.paint(graphics);
+                    level.paint(graphics);
                     break;
                 case 23:
-                    overlay.paint(graphics);
+                    level.paint(graphics);
                     graphics.setClip(2, 0x12, 0x80, progress);
-                    paintHud(0x12, graphics);
+                    paintPanel(0x12, graphics);
                     break;
                 case 24:
-                    paintMenu(graphics);
+                    paintPauseMenu(graphics);
                     break;
                 case 30:
                     paintNameEntry(graphics);
@@ -1133,7 +1133,7 @@ public class GameEngine implements Runnable, CommandListener {
                     break;
             }
             // Bit 1 (full background) lasts for one paint only. Bit 2 is cleared by each content
-            // painter after drawing, and bit 4 by paintAnimation.
+            // painter after drawing, and bit 4 by paintMainMenu.
             dirtyFlags &= ~0x1;
         }
     }
@@ -1182,7 +1182,7 @@ public class GameEngine implements Runnable, CommandListener {
      * A non-empty playerName is read at indexes 4 down to 0, so it must have at least five
      * characters. An empty name starts every slot on 'a'.
      */
-    private void loadNameDigits() {
+    private void loadNameChars() {
         String name = null;
         if (SaveData.playerName.length() > 0) {
             name = SaveData.playerName;
@@ -1208,11 +1208,11 @@ public class GameEngine implements Runnable, CommandListener {
         return buffer.toString();
     }
 
-    private final void paintMenu(Graphics graphics) {
+    private final void paintPauseMenu(Graphics graphics) {
         if ((dirtyFlags & 3) != 0) {
-            overlay.paint(graphics);
+            level.paint(graphics);
             graphics.setClip(2, 0x12, 0x80, progress);
-            paintHud(0x12, graphics);
+            paintPanel(0x12, graphics);
             paintItems(0x12, graphics);
             int separatorY = 0x99;
             if (separatorY > 160) {
@@ -1284,7 +1284,7 @@ public class GameEngine implements Runnable, CommandListener {
         }
     }
 
-    private final void paintLevelSelect(Graphics graphics) {
+    private final void paintSettings(Graphics graphics) {
         if ((dirtyFlags & 3) != 0) {
             fillBackground(7, 0x32, 0x74, 0x5a, graphics);
             // The pointer moves down one line height plus 1 px per selected row, matching the two
@@ -1314,7 +1314,7 @@ public class GameEngine implements Runnable, CommandListener {
         }
     }
 
-    private final void paintAnimation(Graphics graphics) {
+    private final void paintMainMenu(Graphics graphics) {
         if ((dirtyFlags & 5) != 0) {
             fillBackground(0, 0x31, 0x84, 42, graphics);
             // Without saved progress the labels start one entry later, so the label strip is
@@ -1381,7 +1381,7 @@ public class GameEngine implements Runnable, CommandListener {
         System.gc();
         screenImage = Image.createImage(0x84, 0xb0);
         Graphics graphics = screenImage.getGraphics();
-        Image[] images = resources.getCursors();
+        Image[] images = resources.getBackdropTiles();
         graphics.setColor(0x449922);
         graphics.fillRect(0, 0, 0x84, 0xb0);
         graphics.setColor(0);
@@ -1423,7 +1423,7 @@ public class GameEngine implements Runnable, CommandListener {
         }
     }
 
-    private final void paintHud(int y, Graphics graphics) {
+    private final void paintPanel(int y, Graphics graphics) {
         int x = 2;
         int bottomY = y + progress;
         graphics.drawImage(sprites[0], x, y, Graphics.TOP | Graphics.LEFT);
@@ -1441,11 +1441,11 @@ public class GameEngine implements Runnable, CommandListener {
         graphics.drawImage(sprites[0], x, rightY, Graphics.BOTTOM | Graphics.LEFT);
         if (progress == progressMax) {
             int textWidth = 0;
-            // Screens queued as 15 or 29 show resources.getDigit(0) instead of the caption text.
+            // Screens queued as 15 or 29 show resources.getPicture(0) instead of the caption text.
             switch (nextState) {
                 case 15:
                 case 29:
-                    graphics.drawImage(resources.getDigit(0), 29, 79, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(resources.getPicture(0), 29, 79, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     int textY = y + 7;
@@ -1519,18 +1519,18 @@ public class GameEngine implements Runnable, CommandListener {
         }
     }
 
-    private final void openOptions() {
+    private final void openNewGame() {
         nextState = 10;
         resetState();
     }
 
-    private final void openResume() {
+    private final void openPlay() {
         nextState = 21;
         resetState();
     }
 
     private final void startGame() {
-        if (SaveData.totalStars > 0) {
+        if (SaveData.savedRound > 0) {
             nextState = 14;
         } else {
             nextState = 15;
@@ -1543,7 +1543,7 @@ public class GameEngine implements Runnable, CommandListener {
         resetState();
     }
 
-    private final void openHelp() {
+    private final void openScores() {
         nextState = 13;
         resetState();
     }
@@ -1553,12 +1553,12 @@ public class GameEngine implements Runnable, CommandListener {
         resetState();
     }
 
-    private final void openScores() {
+    private final void openAbout() {
         nextState = 9;
         resetState();
     }
 
-    private final void openLoad() {
+    private final void openHelp() {
         nextState = 8;
         resetState();
     }
@@ -1643,16 +1643,16 @@ public class GameEngine implements Runnable, CommandListener {
      */
     public void onBack() {
         if (state == 21) {
-            showPostGame();
+            openPause();
         } else if (state != 7 && state != 0 && state != 23) {
             nextState = state;
             resetState();
         }
     }
 
-    private final void showPostGame() {
+    private final void openPause() {
         nextState = 24;
-        overlay.pause();
+        level.pause();
         resetState();
     }
 
@@ -1674,23 +1674,23 @@ public class GameEngine implements Runnable, CommandListener {
     }
 
     public final void showResults(int score, int bonus) {
-        if (levelParams == null) {
-            levelParams = new int[4];
+        if (results == null) {
+            results = new int[4];
         }
-        levelParams[0] = score;
-        levelParams[1] = bonus;
-        // Example: score 120 and bonus 3 give [120, 3, 15, 135 + totalKeys], where totalKeys holds
+        results[0] = score;
+        results[1] = bonus;
+        // Example: score 120 and bonus 3 give [120, 3, 15, 135 + scoreTotal], where scoreTotal holds
         // the total of earlier rounds. An existing array is reused.
-        levelParams[2] = bonus * 5;
-        levelParams[3] = score + levelParams[2] + SaveData.totalKeys;
+        results[2] = bonus * 5;
+        results[3] = score + results[2] + SaveData.scoreTotal;
         nextState = 26;
         resetState();
     }
 
-    public final void restartGame() {
+    public final void showGameOver() {
         nextState = 22;
-        SaveData.totalCoins = 0;
-        SaveData.totalKeys = 0;
+        SaveData.round = 0;
+        SaveData.scoreTotal = 0;
         SaveData.saveGame();
         resetState();
     }
@@ -1718,14 +1718,14 @@ public class GameEngine implements Runnable, CommandListener {
             case 22:
             case 27:
             case 28:
-                canvas.addCommand(cmdNext);
+                canvas.addCommand(cmdNo);
                 break;
             case 12:
-                canvas.addCommand(cmdHelp);
+                canvas.addCommand(cmdSettingsBack);
                 break;
             case 16:
             case 29:
-                canvas.addCommand(cmdOk);
+                canvas.addCommand(cmdRoundBack);
                 break;
             case 21:
                 canvas.addCommand(cmdMenu);
@@ -1756,13 +1756,13 @@ public class GameEngine implements Runnable, CommandListener {
                 break;
             case 16:
             case 29:
-                command = cmdResume;
+                command = cmdPlay;
                 break;
             case 26:
                 command = cmdNextRound;
                 break;
             case 30:
-                command = cmdLevel;
+                command = cmdSaveName;
                 break;
             default:
                 break;

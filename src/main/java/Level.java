@@ -146,13 +146,13 @@ public class Level
 		case 0:
 			break;
 		case 1:
-			this.spriteImages = this.game.resources.getMenuIcons();
+			this.spriteImages = this.game.resources.getSprites();
 			break;
 		case 2:
 			this.hudImages = this.game.resources.getPanels();
 			break;
 		case 3:
-			this.tileImages = this.game.resources.getTitles();
+			this.tileImages = this.game.resources.getTiles();
 			// falls through: loading is complete
 		default:
 			this.game.resources.reset();
@@ -372,7 +372,7 @@ public class Level
 				if (enemy.isActive())
 				{
 					enemy.tick(this.tick);
-					if (enemy.collidesWithPlayer() && !this.game.muted)
+					if (enemy.collidesWithPlayer() && !this.game.immune)
 						onPlayerDamaged();
 				}
 				else
@@ -394,7 +394,7 @@ public class Level
 				if (walker.isActive())
 				{
 					walker.tick(this.tick);
-					if (walker.isTouchingPlayer() && !this.game.muted)
+					if (walker.isTouchingPlayer() && !this.game.immune)
 						onPlayerDamaged();
 					if (walker.isBlocked())
 					{
@@ -472,7 +472,7 @@ public class Level
 			}
 			else
 			{
-				this.game.restartGame();
+				this.game.showGameOver();
 			}
 			// The state here is 11, not 7, so reset gives back the full 3 lives.
 			this.reset(false);
@@ -875,9 +875,9 @@ public class Level
 	{
 		if (this.tiles == null)
 		{
-			// The level index is SaveData.totalCoins. A level is parsed only after reset has
+			// The level index is SaveData.round. A level is parsed only after reset has
 			// cleared tiles.
-			this.parseLevel(this.game.resources.getLevelStrings(SaveData.totalCoins));
+			this.parseLevel(this.game.resources.getLevelStrings(SaveData.round));
 			this.score = 0;
 		}
 		this.computeViewport();

@@ -9,13 +9,13 @@ public class ResourceLoader {
    
     private PngLoader decoder = new PngLoader();
     public String[] resourceNames;
-    private Image[] tiles;
-    private Image[] cursors;
+    private Image[] menuImages;
+    private Image[] backdropTiles;
     private Image[] heroFrames;
-    private Image[] digits;
-    private Image[] menuIcons;
+    private Image[] pictures;
+    private Image[] sprites;
     private Image[] panels;
-    private Image[] titles;
+    private Image[] tiles;
     private Image[] fontSheets;
     private Object[] pendingResources;
     private int loadStep;
@@ -42,32 +42,32 @@ public class ResourceLoader {
         return loadImageSheet("pr");
     }
 
-    public final Image[] getMenuIcons() {
-        return menuIcons;
+    public final Image[] getSprites() {
+        return sprites;
     }
 
     public final Image[] getPanels() {
         return panels;
     }
 
-    public final Image[] getTitles() {
-        return titles;
-    }
-
     public final Image[] getTiles() {
         return tiles;
     }
 
-    public final Image[] getCursors() {
-        return cursors;
+    public final Image[] getMenuImages() {
+        return menuImages;
+    }
+
+    public final Image[] getBackdropTiles() {
+        return backdropTiles;
     }
 
     public final Image[] getHeroFrames() {
         return heroFrames;
     }
 
-    public final Image getDigit(int index) {
-        return digits[index];
+    public final Image getPicture(int index) {
+        return pictures[index];
     }
 
     public final Image[] loadCommonImages() {
@@ -98,19 +98,19 @@ public class ResourceLoader {
                 pendingResources = readResource("img.res");
                 break;
             case 1:
-                tiles = decodeImages((byte[]) pendingResources[0]);
+                menuImages = decodeImages((byte[]) pendingResources[0]);
                 pendingResources[0] = null;
                 break;
             case 2:
-                cursors = decodeImages((byte[]) pendingResources[1]);
+                backdropTiles = decodeImages((byte[]) pendingResources[1]);
                 pendingResources[1] = null;
                 break;
             case 3:
-                digits = decodeImages((byte[]) pendingResources[2]);
+                pictures = decodeImages((byte[]) pendingResources[2]);
                 pendingResources[2] = null;
                 break;
             case 4:
-                titles = decodeImages((byte[]) pendingResources[3]);
+                tiles = decodeImages((byte[]) pendingResources[3]);
                 pendingResources[3] = null;
                 break;
             case 5:
@@ -118,7 +118,7 @@ public class ResourceLoader {
                 pendingResources[4] = null;
                 break;
             case 6:
-                menuIcons = decodeImages((byte[]) pendingResources[5]);
+                sprites = decodeImages((byte[]) pendingResources[5]);
                 pendingResources[5] = null;
                 break;
             case 7:

@@ -18,13 +18,13 @@ public class SaveData
 
 	public static String playerName;
 
-	public static int totalCoins;
+	public static int round;
 
-	public static int totalKeys;
+	public static int scoreTotal;
 
-	public static int totalStars;
+	public static int savedRound;
 
-	public static int currentLevel;
+	public static int savedScoreTotal;
 
 	public static String[] highScoreNames = new String[10];
 
@@ -32,15 +32,15 @@ public class SaveData
 
 	public static final void resetCounters()
 	{
-		totalCoins = 0;
-		totalKeys = 0;
-		totalStars = 0;
-		currentLevel = 0;
+		round = 0;
+		scoreTotal = 0;
+		savedRound = 0;
+		savedScoreTotal = 0;
 	}
 
 	public static boolean hasProgress()
 	{
-		return totalCoins > 0 || totalStars > 0;
+		return round > 0 || savedRound > 0;
 	}
 
 	public static final void saveGame()
@@ -140,10 +140,10 @@ public class SaveData
 				soundEnabled = (flags & 2) == 2;
 				vibrationEnabled = (flags & 4) == 4;
 				playerName = stream.readUTF();
-				totalCoins = stream.readInt();
-				totalKeys = stream.readInt();
-				totalStars = stream.readInt();
-				currentLevel = stream.readInt();
+				round = stream.readInt();
+				scoreTotal = stream.readInt();
+				savedRound = stream.readInt();
+				savedScoreTotal = stream.readInt();
 				for (int idx = 0; idx < 10; ++idx)
 				{
 					highScoreNames[idx] = stream.readUTF();
@@ -199,10 +199,10 @@ public class SaveData
 			}
 			stream.writeByte(flags);
 			stream.writeUTF(playerName);
-			stream.writeInt(totalCoins);
-			stream.writeInt(totalKeys);
-			stream.writeInt(totalStars);
-			stream.writeInt(currentLevel);
+			stream.writeInt(round);
+			stream.writeInt(scoreTotal);
+			stream.writeInt(savedRound);
+			stream.writeInt(savedScoreTotal);
 			for (int idx = 0; idx < 10; ++idx)
 			{
 				stream.writeUTF(highScoreNames[idx]);

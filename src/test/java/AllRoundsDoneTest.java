@@ -12,7 +12,7 @@ public class AllRoundsDoneTest {
         final int total = Phone.winRound(10, "RRL")[3];
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(27);
-        assertEquals(0, SaveData.totalCoins);
+        assertEquals(0, SaveData.round);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(30);
         Phone.press(Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.UP);

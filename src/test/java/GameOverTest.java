@@ -21,7 +21,7 @@ public class GameOverTest {
         });
         Phone.waitForScreen(22);
         assertEquals("[3, 2, 1, 0, -1, 3]", lives.toString());
-        assertEquals(0, SaveData.totalCoins);
+        assertEquals(0, SaveData.round);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForMenu();
 

@@ -65,7 +65,7 @@ public class KeepingTest {
     public static void main(String[] args) throws Exception {
         Phone.startToMenu("--rms", "file");
         System.out.println("kept music " + SaveData.musicEnabled + " sound " + SaveData.soundEnabled + " round "
-                + SaveData.totalCoins + " saved " + SaveData.totalStars + " top " + SaveData.highScores[0] + " "
+                + SaveData.round + " saved " + SaveData.savedRound + " top " + SaveData.highScores[0] + " "
                 + SaveData.highScoreNames[0]);
         System.exit(0);
     }

@@ -10,18 +10,18 @@ public class MenuCodesTest {
     public void codesPickTheRoundAndToggleImmunityThatKeepsAnEnemyFromHarmingThePlayer() throws Exception {
         final GameEngine game = Phone.startToMenu();
         Phone.pickRound(4);
-        assertEquals(3, SaveData.totalCoins);
+        assertEquals(3, SaveData.round);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(16);
         assertEquals("Round 4", ((String[]) Phone.get(game, "items"))[0]);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForMenu();
         Phone.pickRound(10);
-        assertEquals(9, SaveData.totalCoins);
+        assertEquals(9, SaveData.round);
 
         Phone.press('0', '0', '9', '5');
         Phone.waitForMenu();
-        assertTrue(game.muted);
+        assertTrue(game.immune);
         final Level level = Phone.playRound(5);
         Phone.walk("DRRGr");
         Phone.waitUntil("the chaser on the player", 8000, () -> level.getTile(3, 4) == 126);
@@ -32,6 +32,6 @@ public class MenuCodesTest {
         Phone.waitForMenu();
         Phone.press('0', '9', '0', '5');
         Phone.waitForMenu();
-        assertFalse(game.muted);
+        assertFalse(game.immune);
     }
 }

@@ -21,13 +21,13 @@ public class NewGameTest {
         Phone.waitForScreen(10);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForMenu();
-        assertEquals(2, SaveData.totalCoins);
+        assertEquals(2, SaveData.round);
 
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(10);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(16);
-        assertEquals(0, SaveData.totalCoins);
+        assertEquals(0, SaveData.round);
         assertEquals("Round 1", ((String[]) Phone.get(game, "items"))[0]);
     }
 }

@@ -111,7 +111,7 @@ public class Phone {
     }
 
     public static Level level() throws Exception {
-        return (Level) get(game, "overlay");
+        return (Level) get(game, "level");
     }
 
     public static int levelState() throws Exception {
@@ -138,7 +138,7 @@ public class Phone {
         playRound(round);
         walk(route);
         waitForScreen(26);
-        return (int[]) get(game, "levelParams");
+        return (int[]) get(game, "results");
     }
 
     /** Waits for the round's opening fade to end and its first frames of play. */

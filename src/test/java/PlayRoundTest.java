@@ -25,7 +25,7 @@ public class PlayRoundTest {
         assertTrue(level.timer < timer);
         Phone.walk("DDDDDD");
         Phone.waitForScreen(26);
-        final int[] results = (int[]) Phone.get(game, "levelParams");
+        final int[] results = (int[]) Phone.get(game, "results");
         assertEquals(2 * 15 + 25, results[0]);
         assertEquals(results[1] * 5, results[2]);
         assertEquals(results[0] + results[2], results[3]);

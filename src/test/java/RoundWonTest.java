@@ -11,8 +11,8 @@ public class RoundWonTest {
         assertEquals(15 + 25, results[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(17);
-        assertEquals(1, SaveData.totalCoins);
-        assertEquals(results[3], SaveData.totalKeys);
+        assertEquals(1, SaveData.round);
+        assertEquals(results[3], SaveData.scoreTotal);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(29);
         assertEquals("Round 2", ((String[]) Phone.get(game, "items"))[0]);

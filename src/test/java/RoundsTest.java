@@ -33,7 +33,7 @@ public class RoundsTest {
             final int targets = (Integer) Phone.get(level, "totalTargets");
             Phone.walk(ROUTES[round - 1]);
             Phone.waitForScreen(26);
-            assertEquals("round " + round, 15 * targets + 25 + 10 * CRUSHED[round - 1], ((int[]) Phone.get(game, "levelParams"))[0]);
+            assertEquals("round " + round, 15 * targets + 25 + 10 * CRUSHED[round - 1], ((int[]) Phone.get(game, "results"))[0]);
             Phone.press(Phone.RIGHT_SOFT);
             if (round < 10) {
                 Phone.waitForScreen(17);

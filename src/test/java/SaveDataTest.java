@@ -38,10 +38,10 @@ public class SaveDataTest {
         SaveData.soundEnabled = true;
         SaveData.vibrationEnabled = false;
         SaveData.playerName = "kim";
-        SaveData.totalCoins = 3;
-        SaveData.totalKeys = 250;
-        SaveData.totalStars = 2;
-        SaveData.currentLevel = 180;
+        SaveData.round = 3;
+        SaveData.scoreTotal = 250;
+        SaveData.savedRound = 2;
+        SaveData.savedScoreTotal = 180;
         SaveData.highScores = new int[] {9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
         SaveData.highScoreNames = new String[] {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j"};
         SaveData.saveGame();
@@ -54,10 +54,10 @@ public class SaveDataTest {
         assertTrue(SaveData.soundEnabled);
         assertFalse(SaveData.vibrationEnabled);
         assertEquals("kim", SaveData.playerName);
-        assertEquals(3, SaveData.totalCoins);
-        assertEquals(250, SaveData.totalKeys);
-        assertEquals(2, SaveData.totalStars);
-        assertEquals(180, SaveData.currentLevel);
+        assertEquals(3, SaveData.round);
+        assertEquals(250, SaveData.scoreTotal);
+        assertEquals(2, SaveData.savedRound);
+        assertEquals(180, SaveData.savedScoreTotal);
         assertEquals(9, SaveData.highScores[0]);
         assertEquals("j", SaveData.highScoreNames[9]);
     }

@@ -14,7 +14,7 @@ public class StartOrLoadTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(18);
-        assertEquals(1, SaveData.totalStars);
+        assertEquals(1, SaveData.savedRound);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForMenu();
@@ -26,7 +26,7 @@ public class StartOrLoadTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(16);
-        assertEquals(1, SaveData.totalCoins);
+        assertEquals(1, SaveData.round);
         assertEquals("Round 2", ((String[]) Phone.get(game, "items"))[0]);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForMenu();
@@ -37,6 +37,6 @@ public class StartOrLoadTest {
         Phone.waitForScreen(16);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(21);
-        assertEquals(1, SaveData.totalCoins);
+        assertEquals(1, SaveData.round);
     }
 }

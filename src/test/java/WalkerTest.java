@@ -62,6 +62,6 @@ public class WalkerTest {
         Phone.waitUntil("the chaser stepping left", 5000, () -> chaser.posX == 48);
         Phone.waitUntil("the chaser turning up to the player", 3000, () -> chaser.direction == 1 || !level.player.isActive());
         Phone.waitUntil("a life lost", 6000, () -> (Byte) Phone.get(level, "livesLeft") == 2);
-        assertFalse(Phone.game.muted);
+        assertFalse(Phone.game.immune);
     }
 }
