@@ -5,7 +5,7 @@ public class Block extends Actor {
 	public byte kind;
 	private boolean skipFrame; // skip this actor's first tick after creation
 	/**
-	 * Pixel position is tile*16, and kind is read before placeBox overwrites the tile. While
+	 * Pixel position is tile*16, and kind is read before clearTile overwrites the tile. While
 	 * moving, the source tile holds 121 (down) or 120 (sideways) and the destination holds 122.
 	 * The first 2px step is taken here and each tick adds 2px, so one tile takes 8 steps.
 	 */
@@ -17,15 +17,15 @@ public class Block extends Actor {
 		state = 1;
 		skipFrame = true;
 		kind = level.getTile(col, row);
-		level.placeBox(col, row);
+		level.clearTile(col, row);
 		switch (direction) {
 		case 6: {
 			level.setTile((byte)121, col, row);
 			level.setTile((byte)122, col, row + 1);
-			// When nothing can fall from above and the tile above is a box, a side push is tried,
+			// When nothing can fall from above and the tile above is floor, a side push is tried,
 			// left before right.
 			if(row > 0 && !this.pushUp(col, row))
-				if(level.isBoxTile(col, row - 1) && !this.pushLeft(col, row))
+				if(level.isFloor(col, row - 1) && !this.pushLeft(col, row))
 					this.pushRight(col, row);
 			this.move(0, 2);
 			break;
@@ -35,7 +35,7 @@ public class Block extends Actor {
 			level.setTile((byte)122, col + 1, row);
 			if(row > 0) {
 				byte above = level.getTile(col, row - 1);
-				if((level.isBoxTile(col, row - 1) || above == 120) && col > 0) {
+				if((level.isFloor(col, row - 1) || above == 120) && col > 0) {
 					this.pushLeft(col, row);
 				}
 			}
@@ -47,7 +47,7 @@ public class Block extends Actor {
 			level.setTile((byte)122, col - 1, row);
 			if(row > 0) {
 				byte above = level.getTile(col, row - 1);
-				if((level.isBoxTile(col, row - 1) || above == 120) && col < level.mapWidth - 1) {
+				if((level.isFloor(col, row - 1) || above == 120) && col < level.mapWidth - 1) {
 					this.pushRight(col, row);
 				}
 			}
@@ -111,25 +111,25 @@ public class Block extends Actor {
 	
 	
 	private final boolean pushRight(final int col, final int row) {
-		if(col < level.mapWidth - 1 && level.isWalkable(col + 1, row) &&
-				level.isWalkable(col + 1, row - 1)) {
-			level.addEnemy(col + 1, row - 1, 2);
+		if(col < level.mapWidth - 1 && level.isLoose(col + 1, row) &&
+				level.isLoose(col + 1, row - 1)) {
+			level.addBlock(col + 1, row - 1, 2);
 			return true;
 		}
 		return false;
 	}
 	
 	private final boolean pushLeft(final int col, final int row) {
-		if(col > 0 && level.isWalkable(col - 1, row) && level.isWalkable(col - 1, row - 1)) {
-			level.addEnemy(col - 1, row - 1, 5);
+		if(col > 0 && level.isLoose(col - 1, row) && level.isLoose(col - 1, row - 1)) {
+			level.addBlock(col - 1, row - 1, 5);
 			return true;
 		}
 		return false;
 	}
 	
 	private final boolean pushUp(final int col, final int row) {
-		if(row > 0 && level.isWalkable(col, row - 1)) {
-			level.addEnemy(col, row - 1, 6);
+		if(row > 0 && level.isLoose(col, row - 1)) {
+			level.addBlock(col, row - 1, 6);
 			return true;
 		}
 		return false;
@@ -147,13 +147,13 @@ public class Block extends Actor {
 				return true;
 			}
 			if (below == 2) {
-				level.addTurret(new Chaser(col, row + 1, level));
+				level.addWalker(new Chaser(col, row + 1, level));
 				level.game.audio.onChaserSpawned();
-				level.placeBox(col, row + 1);
+				level.clearTile(col, row + 1);
 				return false;
 			}
 			if(kind != 2 &&
-					(level.isWalkable(col, row + 1) || below == 122)) {
+					(level.isLoose(col, row + 1) || below == 122)) {
 				if(slideRight(col, row))
 					return true;
 				if(slideLeft(col, row))
@@ -165,7 +165,7 @@ public class Block extends Actor {
 	
 	private final boolean settle(final int col, final int row) {
 		final byte below = level.getTile(col, row + 1);
-		if(level.isBoxTile(col, row + 1) || below == 127 || below == 121) {
+		if(level.isFloor(col, row + 1) || below == 127 || below == 121) {
 			level.setTile((byte)121, col, row);
 			level.setTile((byte)122, col, row + 1);
 			direction = 6;
@@ -188,9 +188,9 @@ public class Block extends Actor {
 		if(col > 0) {
 			final byte side = level.getTile(col - 1, row);
 			final byte sideBelow = level.getTile(col - 1, row + 1);
-			// Sliding needs a box or 120 beside the block and a box, 121 or 120 beneath that.
-			if((level.isBoxTile(col - 1, row) || side == 120) &&
-					(level.isBoxTile(col - 1, row + 1) || sideBelow == 121 || sideBelow == 120)) {
+			// Sliding needs floor or 120 beside the block and floor, 121 or 120 beneath that.
+			if((level.isFloor(col - 1, row) || side == 120) &&
+					(level.isFloor(col - 1, row + 1) || sideBelow == 121 || sideBelow == 120)) {
 				level.setTile((byte)120, col, row);
 				level.setTile((byte)122, col - 1, row);
 				direction = 2;
@@ -212,7 +212,7 @@ public class Block extends Actor {
 		if (col < level.mapWidth - 1) {
 			byte side = level.getTile(col + 1, row);
 			byte sideBelow = level.getTile(col + 1, row + 1);
-			if ((level.isBoxTile(col + 1, row) || side == 120) && (level.isBoxTile(col + 1, row + 1) || sideBelow == 121 || sideBelow == 120)) {
+			if ((level.isFloor(col + 1, row) || side == 120) && (level.isFloor(col + 1, row + 1) || sideBelow == 121 || sideBelow == 120)) {
 				level.setTile((byte)120, col, row);
 				level.setTile((byte)122, col + 1, row);
 				direction = 5;
@@ -232,19 +232,19 @@ public class Block extends Actor {
 	public final void tick(final int time) {
 		if (skipFrame) {skipFrame = false; return;}
 		super.tick(time);
-		// At a tile boundary the marker left behind is replaced via placeBox, then fall decides
+		// At a tile boundary the marker left behind is replaced via clearTile, then fall decides
 		// whether to go on. Otherwise kind is written into the tile, repainted and the actor
 		// reset.
 		switch (direction) {
 		case 2: {
 			if(this.posX % 16 == 0) {
 				if(level.getTile(tileX + 1, tileY) == 120)
-					level.placeBox(tileX + 1, tileY);
+					level.clearTile(tileX + 1, tileY);
 				// When the vacated tile reads 3 and the tile above it is walkable, a direction-6
 				// move starts from above it.
 				if(level.getTile(tileX + 1, tileY) == 3 && tileY > 0 &&
-						level.isWalkable(tileX + 1, tileY - 1))
-					level.addEnemy(tileX + 1, tileY - 1, 6);
+						level.isLoose(tileX + 1, tileY - 1))
+					level.addBlock(tileX + 1, tileY - 1, 6);
 				if(!this.fall(tileX, tileY)) {
 					level.setTile(this.kind, tileX, tileY);
 					level.repaintTile(tileX, tileY);
@@ -258,12 +258,12 @@ public class Block extends Actor {
 		case 6: {
 			if(this.posY % 16 == 0) {
 				if(level.getTile(tileX, tileY - 1) == 121)
-					level.placeBox(tileX, tileY - 1);
+					level.clearTile(tileX, tileY - 1);
 				if(!this.fall(tileX, tileY)) {
 					// A kind 2 block that stops falling becomes a Chaser, not a tile.
 					if(this.kind == 2) {
-						level.placeBox(tileX, tileY);
-						level.addTurret(new Chaser(tileX, tileY, level));
+						level.clearTile(tileX, tileY);
+						level.addWalker(new Chaser(tileX, tileY, level));
 						level.game.audio.onChaserSpawned();
 					} else {
 						level.setTile(this.kind, tileX, tileY);
@@ -279,10 +279,10 @@ public class Block extends Actor {
 		case 5: {
 			if(this.posX % 16 == 0) {
 				if(level.getTile(tileX - 1, tileY) == 120)
-					level.placeBox(tileX - 1, tileY);
+					level.clearTile(tileX - 1, tileY);
 				if(level.getTile(tileX - 1, tileY) == 3 && tileY > 0 &&
-						level.isWalkable(tileX - 1, tileY - 1)) {
-					level.addEnemy(tileX - 1, tileY - 1, 6);
+						level.isLoose(tileX - 1, tileY - 1)) {
+					level.addBlock(tileX - 1, tileY - 1, 6);
 				}
 				if(!this.fall(tileX, tileY)) {
 					level.setTile(this.kind, tileX, tileY);

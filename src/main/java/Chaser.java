@@ -59,7 +59,7 @@ public class Chaser extends Walker {
         // Checked before super.moveTo, which clears direction; only horizontal steps push, at the
         // tile left behind.
         if ((direction == 5) || (direction == 2)) {
-            level.autoPush(x, y);
+            level.startFall(x, y);
         }
         super.moveTo(x, y);
     }

@@ -732,7 +732,7 @@ public class GameEngine implements Runnable, CommandListener {
                     dirtyFlags |= 0x2;
                     break;
                 case 21:
-                    level.movePlayerX(gameAction);
+                    level.keyPressed(gameAction);
                     break;
                 case 30:
                     handleNameKey(gameAction);
@@ -746,7 +746,7 @@ public class GameEngine implements Runnable, CommandListener {
             pendingKey = 0;
         }
         // A release ends scrolling on text screens. In play, the released key's game action goes
-        // to movePlayerY.
+        // to keyReleased.
         if (pendingRelease != 0) {
             switch (state) {
                 case 8:
@@ -761,7 +761,7 @@ public class GameEngine implements Runnable, CommandListener {
                     dirtyFlags &= ~0x2;
                     break;
                 case 21:
-                    level.movePlayerY(canvas.getGameAction(pendingRelease));
+                    level.keyReleased(canvas.getGameAction(pendingRelease));
                     break;
                 default:
                     break;

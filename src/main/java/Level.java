@@ -32,11 +32,11 @@ public class Level
 	 */
 	private int dirtyFlags;
 
-	private final Vector turrets;
+	private final Vector walkers;
 
-	public final Vector enemies;
+	public final Vector blocks;
 
-	private final Vector pickups;
+	private final Vector puffs;
 
 	private byte[][] tiles;
 
@@ -95,9 +95,9 @@ public class Level
 	public Level(GameEngine game)
 	{
 		this.game = game;
-		this.turrets = new Vector();
-		this.pickups = new Vector();
-		this.enemies = new Vector();
+		this.walkers = new Vector();
+		this.puffs = new Vector();
+		this.blocks = new Vector();
 		this.player = new Player2(this);
 		this.cursor = new Cursor(this);
 		this.state = 0;
@@ -112,12 +112,12 @@ public class Level
 		this.tileImages = null;
 	}
 
-	public void movePlayerX(int keyCode)
+	public void keyPressed(int keyCode)
 	{
 		this.player.keyPressed(keyCode);
 	}
 
-	public void movePlayerY(int keyCode)
+	public void keyReleased(int keyCode)
 	{
 		this.player.keyReleased(keyCode);
 	}
@@ -170,21 +170,21 @@ public class Level
 		case 11:
 			return;
 		case 1:
-			this.paintLevelIntro(g);
-			this.paintOverlay(g);
+			this.paintBackground(g);
+			this.paintMap(g);
 			this.paintSprites(g);
 			this.paintHud(g);
-			this.paintGrid(g);
+			this.paintStripes(g);
 			break;
 		case 2:
-			this.paintLevelIntro(g);
-			this.paintOverlay(g);
+			this.paintBackground(g);
+			this.paintMap(g);
 			this.paintSprites(g);
 			this.paintHud(g);
 			break;
 		case 9:
-			this.paintLevelIntro(g);
-			this.paintOverlay(g);
+			this.paintBackground(g);
+			this.paintMap(g);
 			this.paintHud(g);
 			this.paintMessage(g);
 			break;
@@ -231,7 +231,7 @@ public class Level
 	 * Draws a band above every 22 px line, with 8 bands in 176 px. fadeRows starts at 23, so the
 	 * bands first cover the whole screen and shrink by one row per update.
 	 */
-	private final void paintGrid(Graphics g)
+	private final void paintStripes(Graphics g)
 	{
 		g.setClip(0, 0, 132, 176);
 		g.setColor(0xccccaa);
@@ -287,12 +287,12 @@ public class Level
 		if ((this.dirtyFlags & 4 | this.dirtyFlags & 1) != 0)
 		{
 			int idx;
-			for (idx = this.enemies.size() - 1; idx >= 0; --idx)
-				((Block) this.enemies.elementAt(idx)).draw(g);
-			for (idx = this.turrets.size() - 1; idx >= 0; --idx)
-				((Walker) this.turrets.elementAt(idx)).draw(g);
-			for (idx = this.pickups.size() - 1; idx >= 0; --idx)
-				((Puff) this.pickups.elementAt(idx)).draw(g);
+			for (idx = this.blocks.size() - 1; idx >= 0; --idx)
+				((Block) this.blocks.elementAt(idx)).draw(g);
+			for (idx = this.walkers.size() - 1; idx >= 0; --idx)
+				((Walker) this.walkers.elementAt(idx)).draw(g);
+			for (idx = this.puffs.size() - 1; idx >= 0; --idx)
+				((Puff) this.puffs.elementAt(idx)).draw(g);
 			this.cursor.render(g);
 			// The player is drawn last so it stays on top.
 			this.player.draw(g);
@@ -304,7 +304,7 @@ public class Level
 	 * (TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT, BOTTOM|RIGHT) put its wrapped quarters back in order.
 	 * offsetX <= 0, so x falls in (0, 160]; offsetX = -40 gives x = 120.
 	 */
-	private final void paintOverlay(Graphics g)
+	private final void paintMap(Graphics g)
 	{
 		if ((this.dirtyFlags & 1 | this.dirtyFlags & 2) != 0)
 		{
@@ -318,7 +318,7 @@ public class Level
 		}
 	}
 
-	private final void paintLevelIntro(Graphics g)
+	private final void paintBackground(Graphics g)
 	{
 		if ((this.dirtyFlags & 1) != 0)
 		{
@@ -361,23 +361,23 @@ public class Level
 			this.dirtyFlags |= 1;
 			break;
 		case 2:
-			int count = this.enemies.size();
-			Block enemy = null;
+			int count = this.blocks.size();
+			Block block = null;
 			int idx = 0;
 			// This loop runs forward, so after a removal idx and count step back to reach the
 			// element that shifted into the slot.
 			while (idx < count)
 			{
-				enemy = (Block) this.enemies.elementAt(idx);
-				if (enemy.isActive())
+				block = (Block) this.blocks.elementAt(idx);
+				if (block.isActive())
 				{
-					enemy.tick(this.tick);
-					if (enemy.collidesWithPlayer() && !this.game.immune)
+					block.tick(this.tick);
+					if (block.collidesWithPlayer() && !this.game.immune)
 						onPlayerDamaged();
 				}
 				else
 				{
-					this.enemies.removeElement(enemy);
+					this.blocks.removeElement(block);
 					--idx;
 					--count;
 				}
@@ -385,18 +385,18 @@ public class Level
 			}
 			this.player.tick(this.tick);
 			Walker walker = null;
-			// Turrets and pickups run backward, so removing the current element never skips
+			// Walkers and puffs run backward, so removing the current element never skips
 			// another.
-			idx = this.turrets.size() - 1;
+			idx = this.walkers.size() - 1;
 			while (idx >= 0)
 			{
-				walker = (Walker) this.turrets.elementAt(idx);
+				walker = (Walker) this.walkers.elementAt(idx);
 				if (walker.isActive())
 				{
 					walker.tick(this.tick);
 					if (walker.isTouchingPlayer() && !this.game.immune)
 						onPlayerDamaged();
-					if (walker.isBlocked())
+					if (walker.isCrushed())
 					{
 						walker.stun();
 						this.game.audio.playSecondSfx();
@@ -405,22 +405,22 @@ public class Level
 				}
 				else
 				{
-					this.turrets.removeElement(walker);
+					this.walkers.removeElement(walker);
 				}
 				--idx;
 			}
 			Puff puff = null;
-			idx = this.pickups.size() - 1;
+			idx = this.puffs.size() - 1;
 			while (idx >= 0)
 			{
-				puff = (Puff) this.pickups.elementAt(idx);
+				puff = (Puff) this.puffs.elementAt(idx);
 				if (puff.isActive())
 				{
 					puff.tick(this.tick);
 				}
 				else
 				{
-					this.pickups.removeElement(puff);
+					this.puffs.removeElement(puff);
 				}
 				--idx;
 			}
@@ -492,21 +492,21 @@ public class Level
 		this.tiles[x][y] = tile;
 	}
 
-	public final void addEnemy(int x, int y, int type)
+	public final void addBlock(int x, int y, int type)
 	{
 		// Throws IllegalArgumentException unless the cell is 0, 1 or 2.
-		if (!this.isWalkable(x, y))
+		if (!this.isLoose(x, y))
 			throw new IllegalArgumentException();
 		Block block = new Block(x, y, type, this);
-		this.enemies.addElement(block);
+		this.blocks.addElement(block);
 	}
 
-	public final void addTurret(Walker walker)
+	public final void addWalker(Walker walker)
 	{
-		this.turrets.addElement(walker);
+		this.walkers.addElement(walker);
 	}
 
-	public final boolean isBoxTile(int x, int y)
+	public final boolean isFloor(int x, int y)
 	{
 		return this.tiles[x][y] == 3 || this.tiles[x][y] == 126;
 	}
@@ -515,19 +515,19 @@ public class Level
 	 * Acts only on tile 1, the 'B' target. Filling the last one activates the cursor and marks its
 	 * cell 125.
 	 */
-	public final boolean placeBoxOnTarget(int x, int y)
+	public final boolean collectTarget(int x, int y)
 	{
 		if (this.tiles[x][y] == 1)
 		{
-			this.placeBox(x, y);
+			this.clearTile(x, y);
 			this.collectedCount++;
-			this.pickups.addElement(new Puff(this, x, y));
+			this.puffs.addElement(new Puff(this, x, y));
 			if (this.collectedCount == this.totalTargets)
 			{
 				this.cursor.activate();
 				int exitX = this.cursor.posX / 16;
 				int exitY = this.cursor.posY / 16;
-				this.placeBox(exitX, exitY);
+				this.clearTile(exitX, exitY);
 				this.setTile((byte) 125, exitX, exitY);
 				this.game.audio.onResume();
 			}
@@ -546,62 +546,62 @@ public class Level
 	 * Checks the cells around a just-vacated cell and adds at most one Block: type 6 above, type 5
 	 * on the left, type 2 on the right. above > 0 keeps the top border row out.
 	 */
-	public void autoPush(final int x, final int y)
+	public void startFall(final int x, final int y)
 	{
 		int above = y - 1;
-		if ((above > 0) && this.isWalkable(x, above))
+		if ((above > 0) && this.isLoose(x, above))
 		{
-			this.addEnemy(x, above, 6);
+			this.addBlock(x, above, 6);
 			return;
 		}
 		int left = x - 1;
-		if ((above >= 0) && (left >= 0) && this.isWalkable(left, y))
+		if ((above >= 0) && (left >= 0) && this.isLoose(left, y))
 		{
 			byte tile = this.tiles[x][above];
-			if (((tile == 3) || (tile == 126)) && this.isWalkable(left, above))
+			if (((tile == 3) || (tile == 126)) && this.isLoose(left, above))
 			{
-				this.addEnemy(left, above, 5);
+				this.addBlock(left, above, 5);
 				return;
 			}
 			if (y < (this.mapHeight - 1))
 			{
 				tile = this.tiles[x][y + 1];
-				if (((tile == 3) || (tile == 126)) && this.isWalkable(left, y + 1))
+				if (((tile == 3) || (tile == 126)) && this.isLoose(left, y + 1))
 				{
-					this.addEnemy(left, y, 5);
+					this.addBlock(left, y, 5);
 					return;
 				}
 			}
 		}
 		int right = x + 1;
-		if ((above >= 0) && (right < this.mapWidth) && this.isWalkable(right, y))
+		if ((above >= 0) && (right < this.mapWidth) && this.isLoose(right, y))
 		{
 			byte tile = this.tiles[x][above];
-			if (((tile != 3) && (tile != 126)) || !this.isWalkable(right, above))
+			if (((tile != 3) && (tile != 126)) || !this.isLoose(right, above))
 			{
 				if (y < (this.mapHeight - 1))
 				{
 					tile = this.tiles[x][y + 1];
-					if (((tile == 3) || (tile == 126)) && this.isWalkable(right, y + 1))
-						this.addEnemy(right, y, 2);
+					if (((tile == 3) || (tile == 126)) && this.isLoose(right, y + 1))
+						this.addBlock(right, y, 2);
 				}
 			}
 			else
-				this.addEnemy(right, above, 2);
+				this.addBlock(right, above, 2);
 		}
 	}
 
-	public final void moveBox(int fromX, int fromY, int toX, int toY)
+	public final void movePlayer(int fromX, int fromY, int toX, int toY)
 	{
 		// The destination becomes tile 3 whether it held 4 or 1. Only tile 1 adds to the count.
 		if (this.tiles[toX][toY] == 4)
-			this.placeBox(toX, toY);
+			this.clearTile(toX, toY);
 		else
-			this.placeBoxOnTarget(toX, toY);
-		this.placeBox(fromX, fromY);
+			this.collectTarget(toX, toY);
+		this.clearTile(fromX, fromY);
 		// The source becomes tile 3 and the destination 127, the same code the 'P' start gets.
 		this.setTile((byte) 127, toX, toY);
-		this.autoPush(fromX, fromY);
+		this.startFall(fromX, fromY);
 	}
 
 	public final void panLeft(int dx)
@@ -618,7 +618,7 @@ public class Level
 			{
 				// Paints the new column into the buffer slot of the column leaving on the right,
 				// before viewX moves. With viewX = 32 that is column 1 at px 16.
-				this.redrawRow(this.viewX / 16 - 1);
+				this.redrawColumn(this.viewX / 16 - 1);
 				this.viewX -= 16;
 			}
 		}
@@ -638,7 +638,7 @@ public class Level
 				// column is drawn into the slot just freed.
 				int column = this.viewX / 16 + 10;
 				this.viewX += 16;
-				this.redrawRow(column);
+				this.redrawColumn(column);
 			}
 		}
 	}
@@ -654,7 +654,7 @@ public class Level
 				this.offsetY = 0;
 			if (Math.abs(this.offsetY) < this.viewY)
 			{
-				this.redrawColumn(this.viewY / 16 - 1);
+				this.redrawRow(this.viewY / 16 - 1);
 				this.viewY -= 16;
 			}
 		}
@@ -672,7 +672,7 @@ public class Level
 			{
 				int row = this.viewY / 16 + 11;
 				this.viewY += 16;
-				this.redrawColumn(row);
+				this.redrawRow(row);
 			}
 		}
 	}
@@ -681,7 +681,7 @@ public class Level
 	 * Paints up to 10 tiles of map row rowIndex along the top or bottom seam of the ring buffer.
 	 * It stops at the map's right edge.
 	 */
-	private final void redrawColumn(int rowIndex)
+	private final void redrawRow(int rowIndex)
 	{
 		int tileX = this.viewX / 16;
 		int px = this.viewX % 160;
@@ -703,7 +703,7 @@ public class Level
 	/**
 	 * Paints up to 11 tiles of map column columnIndex at the left or right seam.
 	 */
-	private final void redrawRow(int columnIndex)
+	private final void redrawColumn(int columnIndex)
 	{
 		int tileY = this.viewY / 16;
 		int px = (this.viewX + 144) % 160;
@@ -763,15 +763,15 @@ public class Level
 	}
 
 	/**
-	 * Only tiles 0, 1 and 2 can be entered. Border tiles never count, so callers one cell inside
-	 * the map stay in range.
+	 * Only tiles 0, 1 and 2, the boulder, target and egg, are loose. Border tiles never count, so
+	 * callers one cell inside the map stay in range.
 	 */
-	public final boolean isWalkable(int x, int y)
+	public final boolean isLoose(int x, int y)
 	{
 		return (this.tiles[x][y] == 0 || this.tiles[x][y] == 2 || this.tiles[x][y] == 1);
 	}
 
-	public final void placeBox(int x, int y)
+	public final void clearTile(int x, int y)
 	{
 		this.tiles[x][y] = 3;
 		this.repaintTile(x, y);
@@ -852,9 +852,9 @@ public class Level
 		this.tick = 0;
 		this.player.reset();
 		this.cursor.reset();
-		this.pickups.removeAllElements();
-		this.turrets.removeAllElements();
-		this.enemies.removeAllElements();
+		this.puffs.removeAllElements();
+		this.walkers.removeAllElements();
+		this.blocks.removeAllElements();
 		this.tiles = null;
 		this.fadeRows = 0;
 		this.lastTick = 0;
@@ -985,12 +985,12 @@ public class Level
 					break;
 				case '+':
 					walker = new Walker(col, i, this);
-					this.addTurret(walker);
+					this.addWalker(walker);
 					tile = 126;
 					break;
 				case 's':
 					walker = new Hero(col, i, this);
-					this.addTurret(walker);
+					this.addWalker(walker);
 					tile = 126;
 					break;
 				case 'P':

@@ -150,15 +150,15 @@ public class Player2 extends Actor {
 	}
 	
 	/**
-	 * Tile 4 is always boxed and pushed; for other tiles autoPush runs only if placeBoxOnTarget
+	 * Tile 4 is always cleared and startFall runs; for other tiles startFall runs only if collectTarget
 	 * reports success.
 	 */
 	private final void pickUp(int targetX, int targetY) {
 		if(level.getTile(targetX, targetY) == 4) {
-		level.placeBox(targetX, targetY);
-		level.autoPush(targetX, targetY);
-		}else if(level.placeBoxOnTarget(targetX, targetY))
-			level.autoPush(targetX, targetY);
+		level.clearTile(targetX, targetY);
+		level.startFall(targetX, targetY);
+		}else if(level.collectTarget(targetX, targetY))
+			level.startFall(targetX, targetY);
 	}
 	
 	 /**
@@ -190,8 +190,8 @@ public class Player2 extends Actor {
 	                    frame = 7;
 	                    direction = 2;
 	                    move(-4, 0);
-	                } else if (tileX > 0 && level.isBoxTile(tileX - 1, tileY) && (level.getTile(tileX, tileY) == 0 || level.getTile(tileX, tileY) == 2)) {
-	                    level.addEnemy(tileX, tileY, 2);
+	                } else if (tileX > 0 && level.isFloor(tileX - 1, tileY) && (level.getTile(tileX, tileY) == 0 || level.getTile(tileX, tileY) == 2)) {
+	                    level.addBlock(tileX, tileY, 2);
 	                    frame = 6;
 	                } else if (direction != 2) {
 	                    frame = 6;
@@ -206,8 +206,8 @@ public class Player2 extends Actor {
 	                    frame = 12;
 	                    direction = 5;
 	                    move(4, 0);
-	                } else if (tileX < level.mapWidth - 1 && level.isBoxTile(tileX + 1, tileY) && (level.getTile(tileX, tileY) == 0 || level.getTile(tileX, tileY) == 2)) {
-	                    level.addEnemy(tileX, tileY, 5);
+	                } else if (tileX < level.mapWidth - 1 && level.isFloor(tileX + 1, tileY) && (level.getTile(tileX, tileY) == 0 || level.getTile(tileX, tileY) == 2)) {
+	                    level.addBlock(tileX, tileY, 5);
 	                    frame = 11;
 	                } else if (direction != 5) {
 	                    frame = 11;
@@ -247,7 +247,7 @@ public class Player2 extends Actor {
 		                level.panUp(4);
 		                if (neg == 8) frame = 2;
 		            } else {
-		            	level.moveBox(tileX, tileY + 1, tileX, tileY);
+		            	level.movePlayer(tileX, tileY + 1, tileX, tileY);
 		                direction = 0;
 		                frame = 0;
 		            }
@@ -261,7 +261,7 @@ public class Player2 extends Actor {
 		        		frame = (frame - 6) % 4 + 7;
 		        		
 		        	} else {
-		        		level.moveBox(tileX + 1, tileY, tileX, tileY);
+		        		level.movePlayer(tileX + 1, tileY, tileX, tileY);
 		                direction = 0;
 		                frame = 6;
 		        	}
@@ -275,7 +275,7 @@ public class Player2 extends Actor {
 		        		frame = (frame - 11) % 4 + 12;
 		        		
 		        	} else {
-		        		level.moveBox(tileX - 1, tileY, tileX, tileY);
+		        		level.movePlayer(tileX - 1, tileY, tileX, tileY);
 		                direction = 0;
 		                frame = 11;
 		        	}
@@ -288,7 +288,7 @@ public class Player2 extends Actor {
 		                level.panDown(4);
 		                if (neg == 8) frame = 5;
 		            } else {
-		            	level.moveBox(tileX, tileY - 1, tileX, tileY);
+		            	level.movePlayer(tileX, tileY - 1, tileX, tileY);
 		                direction = 0;
 		                frame = 3;
 		            }

@@ -64,19 +64,19 @@ public class Walker extends Actor {
     }
 
     /**
-     * True when a Block from level.enemies lies less than 16 pixels away on both axes; every
+     * True when a Block from level.blocks lies less than 16 pixels away on both axes; every
      * element is cast to Block. Only a walking actor (state 1) can be blocked.
      */
-    public final boolean isBlocked() {
+    public final boolean isCrushed() {
     	if (state == 1) {
 	        int y1 = posY - 16;
 	        int y2 = posY + 16;
 	        int x1 = posX - 16;
 	        int x2 = posX + 16;
-	        Block lg = null;
-	        for (int i = level.enemies.size() - 1; i >= 0; i--) {
-	            lg = (Block) level.enemies.elementAt(i);
-	            if ((y1 < lg.posY) && (y2 > lg.posY) && (x1 < lg.posX) && (x2 > lg.posX)) {
+	        Block block = null;
+	        for (int i = level.blocks.size() - 1; i >= 0; i--) {
+	            block = (Block) level.blocks.elementAt(i);
+	            if ((y1 < block.posY) && (y2 > block.posY) && (x1 < block.posX) && (x2 > block.posX)) {
 	                return true;
 	            }
 	        }

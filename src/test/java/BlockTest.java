@@ -28,7 +28,7 @@ public class BlockTest {
 
         Phone.walk("RRR");
         Phone.waitUntil("the egg hatching", 3000, () -> level.getTile(8, 2) == 0);
-        assertTrue(Phone.get(level, "turrets").toString(), ((java.util.Vector) Phone.get(level, "turrets")).get(0) instanceof Chaser);
+        assertTrue(Phone.get(level, "walkers").toString(), ((java.util.Vector) Phone.get(level, "walkers")).get(0) instanceof Chaser);
         assertEquals(Arrays.asList(100), VibrationDevice.vibrations);
 
         Phone.walk("D");

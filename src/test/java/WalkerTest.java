@@ -25,10 +25,10 @@ public class WalkerTest {
     @Test
     public void aWalkerFollowsTheWallRoundItsRingAndIsCrushedByAFallingBoulder() throws Exception {
         final Level level = Phone.playRound(4);
-        final Vector turrets = (Vector) Phone.get(level, "turrets");
-        assertTrue(turrets.get(2) instanceof Hero);
+        final Vector walkers = (Vector) Phone.get(level, "walkers");
+        assertTrue(walkers.get(2) instanceof Hero);
         assertEquals(126, level.getTile(2, 6));
-        final Walker ring = (Walker) turrets.get(1);
+        final Walker ring = (Walker) walkers.get(1);
         // Its heading over a round: right along the bottom, up the right side, left along the top
         // and down the left side (directions 5, 1, 2, 6).
         final List<Integer> headings = new ArrayList<Integer>();
@@ -44,10 +44,10 @@ public class WalkerTest {
             assertEquals(headings.toString(), (cycle.indexOf(headings.get(i - 1)) + 1) % 4, cycle.indexOf(headings.get(i)));
         }
 
-        final Walker trapped = (Walker) turrets.get(0);
+        final Walker trapped = (Walker) walkers.get(0);
         final int score = (Integer) Phone.get(level, "score");
         Phone.walk("RGr");
-        Phone.waitUntil("the walker crushed", 3000, () -> !turrets.contains(trapped));
+        Phone.waitUntil("the walker crushed", 3000, () -> !walkers.contains(trapped));
         assertEquals(score + 10, Phone.get(level, "score"));
         assertEquals(0, level.getTile(3, 3));
         assertTrue(level.player.isActive());
@@ -57,8 +57,8 @@ public class WalkerTest {
     public void aHatchedChaserTurnsTowardThePlayerAndTakesALife() throws Exception {
         final Level level = Phone.playRound(5);
         Phone.walk("DRRGr");
-        Phone.waitUntil("the chaser", 3000, () -> ((Vector) Phone.get(level, "turrets")).size() == 1);
-        final Chaser chaser = (Chaser) ((Vector) Phone.get(level, "turrets")).get(0);
+        Phone.waitUntil("the chaser", 3000, () -> ((Vector) Phone.get(level, "walkers")).size() == 1);
+        final Chaser chaser = (Chaser) ((Vector) Phone.get(level, "walkers")).get(0);
         Phone.waitUntil("the chaser stepping left", 5000, () -> chaser.posX == 48);
         Phone.waitUntil("the chaser turning up to the player", 3000, () -> chaser.direction == 1 || !level.player.isActive());
         Phone.waitUntil("a life lost", 6000, () -> (Byte) Phone.get(level, "livesLeft") == 2);
