@@ -7,28 +7,28 @@ public class Player2 extends Actor {
 	private int tick;
 	
 	
-	private boolean moving; // movement-mode active; scans walls and draws side-caps
-	private int wallMask; // bitmask of blocked side-caps
-	private int frame2; // HUD cap animation frame
+	private boolean grabMode; // grab mode active; scans the grabbable sides and draws side-caps
+	private int grabMask; // bitmask of the grabbable sides
+	private int capFrame; // HUD cap animation frame
 	private int savedX; // saved position for death animation
 	private int savedY;
 
 	public Player2(Level level) {this.level = level;}
 
 	/**
-	 * Fire toggles movement mode; any other key code is stored as the pending direction. Entering
-	 * the mode only sticks if scanWalls finds at least one blocked side. Leaving clears the mask
-	 * so draw shows no caps.
+	 * Fire toggles grab mode; any other key code is stored as the pending direction. Entering
+	 * the mode only sticks if scanGrabbable finds at least one grabbable side. Leaving clears
+	 * the mask so draw shows no caps.
 	 */
 	public void keyPressed(int keyCode){
 		if (keyCode != Canvas.FIRE) {
 			pendingDir = keyCode;
-		} else if (!moving) {
-			scanWalls();
-			moving = wallMask != 0;
+		} else if (!grabMode) {
+			scanGrabbable();
+			grabMode = grabMask != 0;
 		} else {
-			moving = false;
-			wallMask = 0;
+			grabMode = false;
+			grabMask = 0;
 		}
 	}
 	/**
@@ -37,20 +37,20 @@ public class Player2 extends Actor {
 	 */
 	public void keyReleased(int keyCode) {if(pendingDir == keyCode) pendingDir = 0;}
 	
-	public void reset() {super.reset(); direction = 0; pendingDir = 0; moving = false; tick = 0; 
+	public void reset() {super.reset(); direction = 0; pendingDir = 0; grabMode = false; tick = 0; 
 	savedX = 0; savedY = 0;}
 	public final void tick(int currentTime) {
 		super.tick(currentTime);
         switch (state) {
-            case 1: // NORMAL - animate player in movement mode, process movement when idle
-            	if(moving) {
-            		// movement mode: cycle HUD cap animation, apply pending direction
+            case 1: // NORMAL - animate player in grab mode, process movement when idle
+            	if(grabMode) {
+            		// grab mode: cycle HUD cap animation, apply pending direction
             		if(currentTime - lastTime >= 100) {
             			lastTime = currentTime;
             			// Cycles 0..3 every 100 ms; drawCap relies on this range.
-            			frame2 = ++frame2 % 4;
+            			capFrame = ++capFrame % 4;
             		}
-            		applyMove();
+            		applyGrab();
             	} else if(direction != 0) {
             		// finish the current step
             		continueMove();
@@ -101,9 +101,9 @@ public class Player2 extends Actor {
 	 * Sets bit (1 << side) for each neighbour holding tile 4 or 1: left 1, down 2, right 4, up 8.
 	 * Border rows and columns never count, so a neighbour on the map edge leaves its bit clear.
 	 */
-	private final void scanWalls() {
-		wallMask = 0;
-		frame2 = 0;
+	private final void scanGrabbable() {
+		grabMask = 0;
+		capFrame = 0;
 		for(int side = 3; side >= 0; --side) {
 			int neighborTileY = tileY;
 			int neighborTileX = tileX;
@@ -117,18 +117,18 @@ public class Player2 extends Actor {
 					neighborTileX > 0 && neighborTileX < level.mapWidth - 1) {
 				byte currentTile = level.getTile(neighborTileX, neighborTileY);
 				if(currentTile == 4 || currentTile == 1)
-					wallMask |= 1 << side;
+					grabMask |= 1 << side;
 			}
 			
 		}
 	}
 	
 	/**
-	 * Uses the same bit per direction as scanWalls (up 8, left 1, right 4, down 2). Pressing
-	 * toward a blocked side ends movement mode even when the target is on the border; other keys
+	 * Uses the same bit per direction as scanGrabbable (up 8, left 1, right 4, down 2). Pressing
+	 * toward a grabbable side ends grab mode even when the target is on the border; other keys
 	 * leave it on. The pending key is consumed every tick, so it acts only once.
 	 */
-	private final void applyMove() {
+	private final void applyGrab() {
 		int targetY = tileY;
 		int targetX = tileX;
 		int bit = 0;
@@ -140,11 +140,11 @@ public class Player2 extends Actor {
 		case 6: targetY++; bit = 2; break;
 		}
 		
-		if ((wallMask & bit) != 0) {
+		if ((grabMask & bit) != 0) {
 			if(targetY > 0 && targetY < level.mapHeight - 1 &&
 					targetX > 0 && targetX < level.mapWidth - 1)
 			pickUp(targetX, targetY);
-			moving = false;
+			grabMode = false;
 		}
 		pendingDir = 0;
 	}
@@ -241,11 +241,11 @@ public class Player2 extends Actor {
 	 private final void continueMove() {
 		    switch (direction) {
 		        case 1: { // UP
-		        	int neg = posY % 16;
-		            if (neg != 0) {
+		        	int offset = posY % 16;
+		            if (offset != 0) {
 		                move(0, -4);
 		                level.panUp(4);
-		                if (neg == 8) frame = 2;
+		                if (offset == 8) frame = 2;
 		            } else {
 		            	level.movePlayer(tileX, tileY + 1, tileX, tileY);
 		                direction = 0;
@@ -282,11 +282,11 @@ public class Player2 extends Actor {
 		            break;
 		        }
 		        case 6: { // DOWN
-		        	int neg = posY % 16;
-		            if (neg != 0) {
+		        	int offset = posY % 16;
+		            if (offset != 0) {
 		                move(0, 4);
 		                level.panDown(4);
-		                if (neg == 8) frame = 5;
+		                if (offset == 8) frame = 5;
 		            } else {
 		            	level.movePlayer(tileX, tileY - 1, tileX, tileY);
 		                direction = 0;
@@ -308,11 +308,11 @@ public class Player2 extends Actor {
 		        	g.drawImage(level.spriteImages[6], x - frame * 16, y, Graphics.TOP | Graphics.LEFT); // frame selects a 16px-wide cell of the sheet
 		        	
 		        	// draw side-caps
-		        	if(moving) {
-		        		if((wallMask & 8) != 0) drawCap(x, y - 16, g);
-		        		if((wallMask & 4) != 0) drawCap(x + 16, y, g);
-		        		if((wallMask & 2) != 0) drawCap(x, y + 16, g);
-		        		if((wallMask & 1) != 0) drawCap(x - 16, y, g);
+		        	if(grabMode) {
+		        		if((grabMask & 8) != 0) drawCap(x, y - 16, g);
+		        		if((grabMask & 4) != 0) drawCap(x + 16, y, g);
+		        		if((grabMask & 2) != 0) drawCap(x, y + 16, g);
+		        		if((grabMask & 1) != 0) drawCap(x - 16, y, g);
 		        	}
 		            break;
 		        }
@@ -337,7 +337,7 @@ public class Player2 extends Actor {
 	 
 	 private final void drawCap(int x, int y, Graphics g) {
 		    g.setClip(x, y, 16, 16);
-		    g.drawImage(level.hudImages[frame2 + 1], x, y, Graphics.TOP | Graphics.LEFT); // frame2 in [0,3] maps to images [1,4]
+		    g.drawImage(level.hudImages[capFrame + 1], x, y, Graphics.TOP | Graphics.LEFT); // capFrame in [0,3] maps to images [1,4]
 		}
 
 	 

@@ -12,17 +12,17 @@ public class Player2Test {
         final Level level = Phone.playRound(6);
         final Player2 player = level.player;
         Phone.walk("G");
-        Phone.waitUntil("grab mode", 1000, () -> (Boolean) Phone.get(player, "moving"));
+        Phone.waitUntil("grab mode", 1000, () -> (Boolean) Phone.get(player, "grabMode"));
         Phone.walk("l");
-        assertTrue("a side with nothing to grab leaves the mode on", (Boolean) Phone.get(player, "moving"));
+        assertTrue("a side with nothing to grab leaves the mode on", (Boolean) Phone.get(player, "grabMode"));
         Phone.walk("r");
         Phone.waitUntil("the dirt dug", 1000, () -> level.getTile(2, 1) == 3);
         assertEquals(16, player.posX);
-        assertFalse((Boolean) Phone.get(player, "moving"));
+        assertFalse((Boolean) Phone.get(player, "grabMode"));
         Phone.walk("G");
-        Phone.waitUntil("grab mode again", 1000, () -> (Boolean) Phone.get(player, "moving"));
+        Phone.waitUntil("grab mode again", 1000, () -> (Boolean) Phone.get(player, "grabMode"));
         Phone.walk("G");
-        Phone.waitUntil("fire turning the mode off", 1000, () -> !(Boolean) Phone.get(player, "moving"));
+        Phone.waitUntil("fire turning the mode off", 1000, () -> !(Boolean) Phone.get(player, "grabMode"));
 
         Phone.walk("RGr");
         Phone.waitUntil("the target taken", 1000, () -> (Integer) Phone.get(level, "collectedCount") == 1);
@@ -33,6 +33,6 @@ public class Player2Test {
         assertEquals(0, level.getTile(5, 1));
         assertEquals(64, player.posX);
         Phone.walk("G");
-        assertFalse("with nothing to dig or take the mode does not stick", (Boolean) Phone.get(player, "moving"));
+        assertFalse("with nothing to dig or take the mode does not stick", (Boolean) Phone.get(player, "grabMode"));
     }
 }
