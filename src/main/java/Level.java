@@ -399,7 +399,7 @@ public class Level
 					if (walker.isCrushed())
 					{
 						walker.stun();
-						this.game.audio.playSecondSfx();
+						this.game.audio.playCrushSfx();
 						this.score += 10;
 					}
 				}
@@ -529,11 +529,11 @@ public class Level
 				int exitY = this.cursor.posY / 16;
 				this.clearTile(exitX, exitY);
 				this.setTile((byte) 125, exitX, exitY);
-				this.game.audio.onResume();
+				this.game.audio.onExitOpened();
 			}
 			else
 			{
-				this.game.audio.playFirstSfx();
+				this.game.audio.playCollectSfx();
 			}
 			this.score += 15;
 			this.dirtyFlags |= 16;
@@ -727,7 +727,7 @@ public class Level
 		// The isActive check stops a second hit in the same update from restarting the death.
 		if (this.player.isActive())
 			this.player.startDeath();
-		this.game.audio.onSuspend();
+		this.game.audio.onPlayerHit();
 	}
 
 	private final void startWinSequence()
@@ -837,7 +837,7 @@ public class Level
 		else
 		{
 			this.state = 1;
-			this.game.audio.onShow();
+			this.game.audio.onRoundStart();
 		}
 		// 7 sets the full-repaint, buffer and sprite bits.
 		this.dirtyFlags = 7;

@@ -56,27 +56,27 @@ public class SoundPlayer {
         }
     }
 
-    public void playFirstSfx() {
+    public void playCollectSfx() {
         playSfx(0);
     }
 
-    public void onResume() {
+    public void onExitOpened() {
     }
 
-    public void onSuspend() {
+    public void onPlayerHit() {
     }
 
     public void onDestroy() {
     }
 
-    public void playSecondSfx() {
+    public void playCrushSfx() {
         playSfx(1);
     }
 
     public void onHide() {
     }
 
-    public void onShow() {
+    public void onRoundStart() {
     }
 
     /**
