@@ -13,16 +13,16 @@ public class GameCanvas extends Canvas {
     private static int leftSoftKey = -1;
     private static int rightSoftKey = -4;
     public final GameEngine game;
-    private Command backCommand;
-    private Command actionCommand;
+    private Command rightCommand;
+    private Command leftCommand;
     private Image[] softKeyImages;
-    private int actionType;
+    private int leftImageIndex;
     private boolean softKeysVisible;
 
 
     public GameCanvas(GameEngine game) {
         this.game = game;
-        actionType = -1;
+        leftImageIndex = -1;
         setFullScreenMode(true);
     }
 
@@ -32,20 +32,20 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * OK commands take the right-hand back slot. EXIT and all other types share the single left
-     * slot, so a later add replaces the earlier one. actionType selects soft-key image 0 for EXIT
+     * OK commands take the right-hand slot. EXIT and all other types share the single left slot,
+     * so a later add replaces the earlier one. leftImageIndex selects soft-key image 0 for EXIT
      * and image 1 otherwise.
      */
     public void addCommand(Command command) {
         final int type = command.getCommandType();
         if (type == Command.OK) {
-            backCommand = command;
+            rightCommand = command;
         } else if (type == Command.EXIT) {
-            actionCommand = command;
-            actionType = 0;
+            leftCommand = command;
+            leftImageIndex = 0;
         } else {
-            actionCommand = command;
-            actionType = 1;
+            leftCommand = command;
+            leftImageIndex = 1;
         }
     }
 
@@ -53,20 +53,20 @@ public class GameCanvas extends Canvas {
      * Removal matches the command by identity.
      */
     public void removeCommand(Command command) {
-        if (backCommand != null && backCommand == command) {
-            backCommand = null;
-        } else if (actionCommand != null && actionCommand == command) {
-            actionCommand = null;
-            actionType = -1;
+        if (rightCommand != null && rightCommand == command) {
+            rightCommand = null;
+        } else if (leftCommand != null && leftCommand == command) {
+            leftCommand = null;
+            leftImageIndex = -1;
         }
     }
 
     public final void clearCommands() {
-        if (backCommand != null) {
-            removeCommand(backCommand);
+        if (rightCommand != null) {
+            removeCommand(rightCommand);
         }
-        if (actionCommand != null) {
-            removeCommand(actionCommand);
+        if (leftCommand != null) {
+            removeCommand(leftCommand);
         }
     }
 
@@ -84,9 +84,9 @@ public class GameCanvas extends Canvas {
         // In game state 4 the soft keys are passed to the game as ordinary keys.
         if (game.state != 4) {
             if (key == rightSoftKey) {
-                fireCommand(backCommand);
+                fireCommand(rightCommand);
             } else if (key == leftSoftKey) {
-                fireCommand(actionCommand);
+                fireCommand(leftCommand);
             } else {
                 game.setPendingKey(key);
             }
@@ -125,14 +125,14 @@ public class GameCanvas extends Canvas {
     public void paint(Graphics g) {
         game.paint(g);
         if (softKeysVisible) {
-            // The soft-key bar is drawn over the game in an 18-pixel strip from y 158, with back
-            // on the right and action on the left.
+            // The soft-key bar is drawn over the game in an 18-pixel strip from y 158, with the right
+            // command on the right and the left command on the left.
             g.setClip(0, 158, 132, 18);
-            if (backCommand != null) {
+            if (rightCommand != null) {
                 g.drawImage(softKeyImages[2], 130, 158, Graphics.RIGHT | Graphics.TOP);
             }
-            if (actionCommand != null && actionType >= 0) {
-                g.drawImage(softKeyImages[actionType], 2, 158, Graphics.LEFT | Graphics.TOP);
+            if (leftCommand != null && leftImageIndex >= 0) {
+                g.drawImage(softKeyImages[leftImageIndex], 2, 158, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
