@@ -78,14 +78,14 @@ public class BitmapFont {
         int x = padding;
         for (int i = 0; i < length; i++) {
             final int index = charIndex(text.charAt(i));
-            final int width2 = charAdvance(index);
+            final int advance = charAdvance(index);
             // Drawing stops at the first glyph that would not fit entirely, and the rest of the
             // text is dropped.
-            if (x + width2 > width) {
+            if (x + advance > width) {
                 break;
             }
             drawChar(index, x, yOffset, g);
-            x += width2;
+            x += advance;
         }
         return image;
     }

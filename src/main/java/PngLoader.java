@@ -106,10 +106,10 @@ public class PngLoader {
 			// the last image, images[0] stays null.
 			for (int imageNum = 0; imageNum < imageCount; imageNum++) {
 				byte imageBitDepth = dis.readByte();
-				int extraData2Len = dis.readByte() & 255;
-				byte[] extraData2 = new byte[extraData2Len];
-				for (int i = 0; i < extraData2Len; i++) {
-					extraData2[i] = dis.readByte();
+				int trnsLength = dis.readByte() & 255;
+				byte[] trns = new byte[trnsLength];
+				for (int i = 0; i < trnsLength; i++) {
+					trns[i] = dis.readByte();
 				}
 				int imageWidth = dis.readShort() & 65535;
 				int imageHeight = dis.readShort() & 65535;
@@ -118,8 +118,8 @@ public class PngLoader {
 				// for the empty IEND.
 				chunkLen = 8 + 8 + 13 + 4;
 				chunkLen += 8 + paletteNum + 4;
-				if (extraData2.length > 0) {
-					chunkLen += 8 + extraData2Len + 4;
+				if (trns.length > 0) {
+					chunkLen += 8 + trnsLength + 4;
 				}
 				chunkLen += 8 + compressedImageDataLen + 4;
 				chunkLen += 12;
@@ -145,8 +145,8 @@ public class PngLoader {
 				this.writeChunk(0x504C5445, externalPalette, Math.min(externalPalette.length, (1 << imageBitDepth) * 3));
 				
 				// tRNS chunk
-				if (extraData2.length > 0) {
-					this.writeChunk(0x74524E53, extraData2, extraData2.length);
+				if (trns.length > 0) {
+					this.writeChunk(0x74524E53, trns, trns.length);
 				}
 				
 				// IDAT
