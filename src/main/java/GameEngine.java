@@ -311,7 +311,7 @@ public class GameEngine implements Runnable, CommandListener {
                 break;
             case 5:
                 if (!transitioning) {
-                    clearPendingParams();
+                    clearRoundData();
                     drawBackdrop();
                     menuVisible = true;
                     if (images == null) {
@@ -650,12 +650,12 @@ public class GameEngine implements Runnable, CommandListener {
                 }
                 break;
             case 31:
-                // results[3] is read before clearPendingParams drops it. The game is saved,
+                // results[3] is read before clearRoundData drops it. The game is saved,
                 // then state 13 shows the high score list.
                 SaveData.addHighScore(buildName(), results[3]);
                 SaveData.saveGame();
                 images = null;
-                clearPendingParams();
+                clearRoundData();
                 openScores();
                 break;
             default:
@@ -663,7 +663,7 @@ public class GameEngine implements Runnable, CommandListener {
         }
     }
 
-    private final void clearPendingParams() {
+    private final void clearRoundData() {
         level.clearLevelData();
         results = null;
     }
