@@ -65,7 +65,7 @@ public class Walker extends Actor {
 
     /**
      * True when a Block from level.blocks lies less than 16 pixels away on both axes; every
-     * element is cast to Block. Only a walking actor (state 1) can be blocked.
+     * element is cast to Block. Only a walking actor (state 1) can be crushed.
      */
     public final boolean isCrushed() {
     	if (state == 1) {
