@@ -125,8 +125,8 @@ public class GameCanvas extends Canvas {
     public void paint(Graphics g) {
         game.paint(g);
         if (softKeysVisible) {
-            // The soft-key bar is drawn over the game in an 18-pixel strip from y 158, with the right
-            // command on the right and the left command on the left.
+            // The soft-key bar is drawn over the game in an 18-pixel strip from y 158, with the
+            // right command on the right and the left command on the left.
             g.setClip(0, 158, 132, 18);
             if (rightCommand != null) {
                 g.drawImage(softKeyImages[2], 130, 158, Graphics.RIGHT | Graphics.TOP);

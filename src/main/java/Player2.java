@@ -150,8 +150,8 @@ public class Player2 extends Actor {
 	}
 	
 	/**
-	 * Tile 4 is always cleared and startFall runs; for other tiles startFall runs only if collectTarget
-	 * reports success.
+	 * Tile 4 is always cleared and startFall runs; for other tiles startFall runs only if
+	 * collectTarget reports success.
 	 */
 	private final void pickUp(int targetX, int targetY) {
 		if(level.getTile(targetX, targetY) == 4) {
